@@ -1,0 +1,26 @@
+package app.common;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+// Default callback for log uploads; ignores the response.
+final class EmptyCallback extends Lambda implements Function1 {
+
+    public static final EmptyCallback INSTANCE = new EmptyCallback();
+
+    EmptyCallback() {
+        super(1);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        invoke((Json) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(Json json) {
+        Intrinsics.checkParameterIsNotNull(json, "it");
+    }
+}

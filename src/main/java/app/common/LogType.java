@@ -1,0 +1,8 @@
+package app.common;
+
+public enum LogType {
+    Info,
+    Error,
+    Warm,
+    Crash
+}

@@ -1,0 +1,98 @@
+package com.ralvinia.calculator.fragment
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.ralvinia.calculator.R
+import com.ralvinia.calculator.activity.MainActivity
+import com.ralvinia.calculator.common.AppUtils
+import com.ralvinia.calculator.common.Json
+import app.common.JsonListAdapter
+import app.common.Stats
+import app.listener.MainActivityListener
+import com.ralvinia.calculator.logic.HelperHolder
+import com.ralvinia.commonlib.ICPActivity
+
+class MeFragment : Fragment(), MainActivityListener {
+    private lateinit var ma: MainActivity
+    private var fragment: Fragment? = null
+
+    private fun setupCommonItems() {
+        val items = AppUtils.helpers.getStringArrayList(R.array.me_common_items)
+        requireView().findViewById<ListView>(R.id.lv_list_common).adapter = JsonListAdapter(items) { v, item ->
+            if (v != null) return@JsonListAdapter v
+            with(AppUtils.helpers) {
+                val viewCell = View.inflate(context!!, R.layout.view_me_item, null)
+                viewCell.tag = item
+                viewCell.findViewById<TextView>(R.id.tv_title).text = item.getString("title")
+                // Bit 0 of the flag shows the arrow, bit 1 the explanation text
+                val flag = item.getInt("flag")
+                // 0 and 8 are View.VISIBLE and View.GONE, so a clear bit hides the arrow.
+                viewCell.findViewById<ImageView>(R.id.iv_more).visibility = testBit(flag, 0).chooseObject(0, 8) as Int
+                viewCell.findViewById<TextView>(R.id.tv_exp).visibility = testBit(flag, 1).chooseObject(0, 8) as Int
+                // The handler name is built from the item's method, e.g. method "Cache" gives
+                // "applyCache"; fragment must already be set.
+                HelperHolder.invokeTagHandler(fragment!!, "apply" + item.getString("method"), viewCell)
+                viewCell.setOnClickListener goto@{
+                    // The item is read back from the tag set above, not captured from the adapter.
+                    val it = it.tag as Json
+                    // One throttle key covers every item in the list.
+                    if (throttled("view_setting_item")) return@goto
+                    HelperHolder.invokeTagHandler(fragment!!, "click" + it.getString("method"), viewCell)
+                }
+                viewCell
+            }
+        }
+        Stats.report(Stats.Category.Actshow, "me")
+    }
+
+    private fun setupIcpEntry() {
+        requireView().findViewById<LinearLayout>(R.id.ll_icp).setOnClickListener {
+            openIcpActivity()
+        }
+    }
+
+    private fun initPlaceholder() {
+    }
+
+    private fun openIcpActivity() {
+        startActivity(Intent(ma, ICPActivity()::class.java).apply {
+            putExtra("icpnum", AppUtils.helpers.resolve(R.string.icp_value))
+        })
+    }
+
+    override fun attach(main: MainActivity) {
+        // ma is lateinit, so attach must run before the ICP entry is tapped.
+        ma = main
+    }
+
+    override fun release() {
+    }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_me, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Must be set before setupCommonItems, whose handlers dereference fragment with !!.
+        fragment = this
+        initPlaceholder()
+        setupIcpEntry()
+        setupCommonItems()
+    }
+
+
+}

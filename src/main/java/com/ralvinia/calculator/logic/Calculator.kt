@@ -1,0 +1,222 @@
+package com.ralvinia.calculator.logic
+
+import com.ralvinia.calculator.common.AppUtils
+import com.ralvinia.calculator.common.EventLogger
+import com.ralvinia.calculator.common.LogLevel
+import app.rate.HistoryRepository
+import com.ralvinia.calculator.R
+import java.math.BigDecimal
+import java.math.RoundingMode
+
+class Calculator {
+    companion object {
+        private var currentInput = "0"
+        private val digits = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
+        private val operators = arrayOf("*", "+", "-", "/")
+
+        private var freshEntry = true
+
+        private var lastResult = ""
+
+        fun stripOperators(cmd: String): String {
+            return cmd.replace("*", "").replace("/", "")
+        }
+
+        fun getDisplayResult(): String {
+            val fin = lastResult.lowercase()
+            val r = when {
+                ("infinity" == fin) -> AppUtils.helpers.resolveString(R.string.standard_exec_error);
+                else -> lastResult
+            }
+            return r
+        }
+
+        fun getStrippedInput(): String {
+            return stripOperators(currentInput)
+        }
+
+        //FOR RAW COMMAND
+        private fun evaluate(input: String): String {
+            val cmd = "function exec(){return eval('$input')}"
+            return AppUtils.helpers.runScript(cmd, "exec")
+        }
+
+        fun onKey(char: String) {
+            if (freshEntry) {
+                evaluate("0")
+                freshEntry = false
+            }
+            when {
+                digits.contains(char) -> appendDigit(char)
+                "=" == char -> calculate()
+                "" == char -> clear()
+                "." == char -> appendDecimal()
+                operators.contains(char) -> appendOperator(char)
+                "del" == char -> backspace()
+                "%" == char -> percent()
+                "()" == char -> handleCloseParen()
+            }
+        }
+
+        fun onOperator(char: String) {
+            when (char) {
+                "+", "-", "*", "/", "%" -> if (lastResult.isNotEmpty() && lastResult != "infinity") {
+                    currentInput = if (lastResult.lowercase().contains("")) BigDecimal(
+                        lastResult
+                    ).toPlainString() else lastResult
+                    lastResult = ""
+                } else {
+                    clear()
+                }
+
+                else -> clear()
+            }
+        }
+
+        fun setInput(value: String) {
+            currentInput = value
+        }
+
+        private fun lastChar(): String {
+            if (currentInput.isEmpty())
+                return "";
+
+            return currentInput.substring(currentInput.length - 1);
+        }
+
+        private fun currentNumber(): String {
+            var r = "";
+
+            for (i in 0 until currentInput.length) {
+                val son = currentInput[currentInput.length - 1 - i].toString();
+                if (!digits.contains(son) && ".".compareTo(son) != 0)
+                    break;
+
+                r = son + r;
+            }
+            return r;
+        }
+
+        private fun appendOperator(operator: String) {
+            val last = lastChar();
+
+            if (operators.contains(last) || ".".compareTo(last) == 0 || last.isEmpty()) {
+                return;
+            }
+
+            currentInput += operator;
+        }
+
+        private fun appendDigit(input: String) {
+            currentInput =
+                if (currentNumber() == "0") currentInput.substring(0, currentInput.length - 1) + input
+                else if (")" == lastChar()) return
+                else currentInput + input;
+        }
+
+        private fun appendDecimal() {
+            val num = currentNumber();
+
+            currentInput = when {
+                num.isEmpty() -> currentInput + "0.";
+                num.contains(".") -> return
+                else -> {
+                    currentInput + "."
+                }
+            }
+        }
+
+        private fun backspace() {
+            val len = currentInput.length
+            if (len == 0) {
+                currentInput = "0"
+                return
+            }
+
+            currentInput = currentInput.substring(0, currentInput.length - 1);
+
+            if (currentInput.isEmpty()) {
+                currentInput = "0";
+            }
+        }
+
+        private fun percent() {
+            val pnumber = currentNumber(); //get most recent number(complete)
+            if (pnumber.isEmpty())
+                return;
+
+            val num =
+                BigDecimal(pnumber + if (pnumber.endsWith(".")) "0" else "").divide(BigDecimal(100))
+                    .stripTrailingZeros().toPlainString();
+            currentInput = currentInput.substring(0, currentInput.length - pnumber.length) + num;
+        }
+
+        private fun handleCloseParen() {
+            val num = currentNumber()
+            val last = lastChar()
+
+            if (num.isEmpty() && last != ")") {
+                currentInput += "("
+                return
+            }
+
+            val openCount = AppUtils.helpers.countChar(currentInput, '(')
+            var closeCount = AppUtils.helpers.countChar(currentInput, ')')
+
+            if (openCount > closeCount) {
+                if (last == ".") {
+                    currentInput += "0"
+                }
+                currentInput += ")"
+            }
+        }
+
+        fun clear() {
+            currentInput = "0";
+            lastResult = "";
+        }
+
+        private fun calculate() {
+            if (currentInput == "") return
+
+            val open = AppUtils.helpers.countChar(currentInput, '(')
+            val close = AppUtils.helpers.countChar(currentInput, ')')
+            val last = lastChar()
+
+            if (last == ".") {
+                currentInput += "0"
+            }
+
+            if (open > close) {
+                val diff1 = open - close
+                for (i in 0 until diff1) {
+                    currentInput += ")"
+                }
+            }
+
+            val re = evaluate(currentInput);
+            var result = ""
+
+            val fin = re.lowercase()
+
+            if (fin == "infinity") {
+                lastResult = "infinity"
+                EventLogger.log(LogLevel.Warm, currentInput)
+                return
+            }
+            else {
+                if ("0.0" != re) {
+                    val bd = BigDecimal(re).setScale(10, RoundingMode.HALF_UP)
+                    val str = bd.toString()
+                    result =
+                        HelperHolder.trimZeros(str)
+                }
+                else
+                    result = "0";
+            }
+
+            lastResult = result
+            HistoryRepository.instance.add(currentInput, lastResult);
+        }
+    }
+}

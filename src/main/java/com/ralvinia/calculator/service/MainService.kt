@@ -1,0 +1,60 @@
+package com.ralvinia.calculator.service
+
+import android.app.Service
+import android.content.Intent
+import android.os.Handler
+import android.os.IBinder
+import app.common.AppUtils
+import app.core.base.common.Json
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class MainService : Service() {
+
+    /**
+     * Every start request calls mainStart, which launches another polling loop.
+     */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        mainStart()
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onBind(intent: Intent): IBinder? = null
+
+    fun mainStart() {
+        GlobalScope.launch {
+            // Once a second, passes every registered callback and its handler on to AppUtils
+            while (true) {
+                registry.forEach {
+                    AppUtils.helpers.runOnMain {
+                        AppUtils.helpers.postCallback(it.value.callback, it.value.handler)
+                    }
+                }
+
+                Thread.sleep(1000)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        // Clearing the shared registry leaves nothing for the loop to pass on.
+        registry.clear()
+        super.onDestroy()
+    }
+
+    companion object {
+        /**
+         * Kept in the companion, so it is shared by every instance and outlives any one service
+         * start.
+         */
+        private var registry = mutableMapOf<ServiceType, ServiceItem>()
+
+        /**
+         * Keyed by tag: a second subscribe with the same tag replaces the earlier callback and
+         * handler.
+         */
+        fun subscribe(tag: ServiceType, callback: (json: Json) -> Unit, handler: Handler?) {
+            registry[tag] = ServiceItem(callback, handler)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralvinia.calculator.service;
+
+/**
+ * Keys for MainService subscriptions; MainApplication subscribes one task to each.
+ */
+public enum ServiceType {
+    LoggerSubmit,
+    StatisticsSubmit
+}

@@ -1,0 +1,95 @@
+package com.ralvinia.commonlib;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import com.ralvinia.commonlib.web.WebPageLoader;
+
+import java.util.HashMap;
+
+public final class AgreementActivity extends AppCompatActivity {
+    /**
+     * Builds the agreement page address from intent extras. Example: package "p", country "us",
+     * version 3, developer 2 gives p/agreement_us_v3_2.html; with all defaults and a "cn" or ""
+     * country it is p/agreement.html.
+     */
+    private final String buildAgreementUrl() {
+        int developerId = this.getIntent().getIntExtra("developerid", 0);
+        String pkgName = this.getIntent().getStringExtra("package");
+        int versionId = this.getIntent().getIntExtra("versionid", 0);
+        String countryStr = this.getIntent().getStringExtra("country");
+        String postfixStr = "";
+        // The default country "cn" gets no suffix
+        if (!Intrinsics.areEqual(countryStr, "") && !Intrinsics.areEqual(countryStr, "cn")) {
+            postfixStr = "_" + countryStr;
+        }
+
+        // Version 0 or below adds no suffix.
+        if (versionId > 0) {
+            postfixStr = postfixStr + "_v" + versionId;
+        }
+
+        StringBuilder urlBuilder = (new StringBuilder()).append("https://apk.vendor.example/").append(pkgName).append("/agreement");
+        // Developer ids 0 and 1 add nothing; this suffix always comes after the version suffix.
+        if (developerId > 1) {
+            postfixStr = postfixStr + "_" + developerId;
+        }
+
+        return urlBuilder.append(postfixStr).append(".html").toString();
+    }
+
+    private final void setupViews() {
+        this.setupCloseButton();
+        this.loadPage();
+    }
+
+    private final void loadPage() {
+        WebView webView = (WebView) this.findCachedView(CommonIds.webView);
+        LinearLayout wifiOffLayout = (LinearLayout) this.findCachedView(CommonIds.wifiOffLayout);
+        TextView retryView = (TextView) this.findCachedView(CommonIds.retryView);
+        // The loader gets the offline layout and retry view along with the web view.
+        WebPageLoader loader = new WebPageLoader(webView, wifiOffLayout, retryView);
+        String url = this.buildAgreementUrl();
+        loader.load(url);
+    }
+
+    private final void setupCloseButton() {
+        ((ImageButton) this.findCachedView(CommonIds.closeButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                AgreementActivity.this.finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(CommonLayouts.agreement);
+        this.setupViews();
+    }
+
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    private HashMap viewCache;
+}

@@ -1,0 +1,141 @@
+package com.ralvinia.commonlib.device;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Creates tables, adds missing columns and creates indexes, all from the AppConfig schema JSON.
+ */
+public final class SchemaMigrator {
+    public static final Migrator migrator = new Migrator(null);
+    private static final ParamMap config = new ParamMap(AppConfig.access.getDbSchema());
+
+    public static final ParamMap getConfig() {
+        return config;
+    }
+
+    public static final class Migrator {
+        private Migrator() {
+        }
+
+        public Migrator(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Does nothing when the stored hash equals the schema's md5. The new hash is recorded only
+         * after tables and indexes have run.
+         */
+        public final void migrate() {
+            DeviceInfo.Helper deviceInfo = DeviceInfo.helper;
+            String migrateMd5 = deviceInfo.md5Hex(AppConfig.access.getDbSchema());
+            if (Intrinsics.areEqual(deviceInfo.readFile("commonlib.md5"), migrateMd5)) {
+                return;
+            }
+            // Tables are created before indexes, since an index on a missing table fails.
+            createTables();
+            createIndexes();
+            DeviceInfo.Helper.setPref$default(deviceInfo, "commonlib.md5", migrateMd5, false, 4, null);
+        }
+
+        /**
+         * Adds each schema column that the table lacks, matched by name. Existing columns are
+         * never dropped, renamed or retyped. Names are concatenated into SQL unquoted. Example: if
+         * kv lacks totime, this runs "alter table kv add column totime varchar".
+         */
+        public final void migrateTable(String table) {
+            try {
+                Intrinsics.checkParameterIsNotNull(table, "table");
+                String pragma = "pragma table_info('" + table + "')";
+                ParamMap existsCols = new ParamMap(null, 1, null);
+                for (ParamMap c : (ArrayList<ParamMap>) Db.Executor.query$default(Db.executor, pragma, null, 2, null)) {
+                    existsCols.set(c.getString("name"), c.getString("type"));
+                }
+                // A table missing from the schema throws JSONException, which is rethrown
+                // unchecked.
+                JSONObject newCols = SchemaMigrator.getConfig().getMap("table").jsonObject().getJSONObject(table);
+                Iterator<String> names = newCols.keys();
+                while (names.hasNext()) {
+                    String name = names.next();
+                    if (!existsCols.contains(name)) {
+                        String sql = "alter table " + table + " add column " + name + " " + newCols.getString(name);
+                        Db.Executor.exec$default(Db.executor, sql, null, 2, null);
+                    }
+                }
+            } catch (Throwable e) {
+                throw sneakyThrow(e);
+            }
+        }
+
+        /**
+         * For each table under "index", each inner array of columns becomes one index. Example: kv
+         * [["key"],["totime"]] gives ix_kv_key on kv (key) and ix_kv_totime on kv (totime). A pair
+         * ["a","b"] gives ix_kv_a_b on kv (a, b).
+         */
+        public final void createIndexes() {
+            try {
+                ParamMap tables = SchemaMigrator.getConfig().getMap("index");
+                Iterator<String> keys = tables.jsonObject().keys();
+                while (keys.hasNext()) {
+                    String o = keys.next();
+                    JSONArray indexs = tables.jsonObject().getJSONArray(o);
+                    int length = indexs.length();
+                    for (int index = 0; index < length; index++) {
+                        ArrayList<String> cols = new ArrayList<>();
+                        JSONArray indexs2 = indexs.getJSONArray(index);
+                        int length2 = indexs2.length();
+                        for (int index2 = 0; index2 < length2; index2++) {
+                            cols.add(indexs2.getString(index2));
+                        }
+                        // "if not exists" makes repeated runs harmless.
+                        String sql = "create index if not exists ix_" + o + '_'
+                                + CollectionsKt.joinToString$default(cols, "_", null, null, 0, null, null, 62, null)
+                                + " on " + o + " ("
+                                + CollectionsKt.joinToString$default(cols, null, null, null, 0, null, null, 63, null)
+                                + ')';
+                        Db.Executor.exec$default(Db.executor, sql, null, 2, null);
+                    }
+                }
+            } catch (Throwable e) {
+                throw sneakyThrow(e);
+            }
+        }
+
+        /**
+         * Creates each table with its columns in the order JSONObject yields the keys.
+         * migrateTable then adds columns to tables that already existed with fewer of them.
+         */
+        public final void createTables() {
+            ParamMap tables = SchemaMigrator.getConfig().getMap("table");
+            Iterator<String> keys = tables.jsonObject().keys();
+            while (keys.hasNext()) {
+                String o = keys.next();
+                ParamMap table = tables.getMap(o);
+                ArrayList<String> cols = new ArrayList<>();
+                Iterator<String> colKeys = table.jsonObject().keys();
+                while (colKeys.hasNext()) {
+                    String c = colKeys.next();
+                    cols.add(c + " " + table.getString(c));
+                }
+                String sql = "create table if not exists " + o + "("
+                        + CollectionsKt.joinToString$default(cols, null, null, null, 0, null, null, 63, null) + ")";
+                // "if not exists" leaves an existing table unchanged. That is why migrateTable
+                // must follow.
+                Db.Executor.exec$default(Db.executor, sql, null, 2, null);
+                migrateTable(o);
+            }
+        }
+
+        // Rethrows checked JSON exceptions without declaring them.
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+}
