@@ -1,15 +1,14 @@
 package app.common;
 
-import c.m.a0;
-
 import java.util.Map;
 
 import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ConfigHolder {
 
-    private static final Map<String, String> serviceUrls = a0.e(
+    private static final Map<String, String> serviceUrls = MapsKt.mapOf(
         TuplesKt.to("log", "http://logcenter.appvendor.example/service/log"),
         TuplesKt.to("statistics", "http://statistics.appvendor.example/service/interface"),
         TuplesKt.to("rate", "http://interface.ratevendor.example/service/rate"));
@@ -47,7 +46,7 @@ public final class ConfigHolder {
         return schemaJson;
     }
 
-    public static final Map getServiceUrls() {
+    public static final Map<String, String> getServiceUrls() {
         return serviceUrls;
     }
 

@@ -25,16 +25,16 @@ class CrashHandler(val context: Context) : Thread.UncaughtExceptionHandler {
                 val now = Date().time
                 // The difference is in milliseconds, despite the name: 300000 below is five
                 // minutes.
-                val seconds = now - AppUtils.helpers.toLongOrZero(KeyValueStore.getString("lastcrash"))
+                val seconds = now - AppUtils.helpers.toLongOrZero(KeyValueStore.get("lastcrash"))
 
                 val crashLog = AppUtils.helpers.formatError(ex)
-                CrashReporter.e(crashLog)
+                CrashReporter.saveCrash(crashLog)
 
                 // restart the app at most once every five minutes
                 if (seconds >= 300000) {
                     // The time is stored before the restart is scheduled, so a second crash within
                     // five minutes ends the process without another restart.
-                    KeyValueStore.putString("lastcrash", Date().time.toString())
+                    KeyValueStore.put("lastcrash", Date().time.toString(), Int.MAX_VALUE)
 
                     val intent = Intent(context, MainActivity::class.java)
                     val restartIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -1,7 +1,5 @@
 package app.common;
 
-import c.m.a0;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -9,6 +7,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -53,13 +52,13 @@ public final class CrashReporter {
         }
 
         static String buildUrlDefault(Companion companion, String service, String method, Map params, int mask, Object marker) {
-            return companion.buildUrl(service, method, (mask & 4) != 0 ? a0.b() : params);
+            return companion.buildUrl(service, method, (mask & 4) != 0 ? MapsKt.emptyMap() : params);
         }
 
         private final void upload(String content, Function1<? super Json, Unit> callback) {
             String url = buildUrlDefault(this, "log", "ziplog", null, 4, null);
             Json json = Json.Companion.of("content", content);
-            HttpClient.Companion.requestDefault(HttpClient.Companion, url, json, false, false, callback, 12, null);
+            HttpClient.Companion.post(url, json, true, false, callback);
         }
 
         static void uploadDefault(Companion companion, String content, Function1 callback, int mask, Object marker) {
@@ -98,6 +97,14 @@ public final class CrashReporter {
                 CrashReporter.setLastCheck(new Date());
             }
         }
+    }
+
+    public static void add(LogType lt, String msg) {
+        Companion.add(lt, msg);
+    }
+
+    public static void saveCrash(String msg) {
+        Companion.saveCrash(msg);
     }
 
     public static final Date getLastCheck() {

@@ -5,10 +5,12 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-// Default callback for log uploads; ignores the response.
+// Default callback for log uploads, ignores the response; also the default move callback of the
+// slide listener, ignores the event.
 final class EmptyCallback extends Lambda implements Function1 {
 
     public static final EmptyCallback INSTANCE = new EmptyCallback();
+    final public static  EmptyCallback instance = INSTANCE;
 
     EmptyCallback() {
         super(1);
@@ -19,6 +21,9 @@ final class EmptyCallback extends Lambda implements Function1 {
         invoke((Json) obj);
         return Unit.INSTANCE;
     }
+
+	public final void accept(Json it){
+	}
 
     public final void invoke(Json json) {
         Intrinsics.checkParameterIsNotNull(json, "it");

@@ -25,7 +25,7 @@ class HttpClient {
         }
 
         fun get(url: String, gzip: Boolean = false, cacheSeconds: Int = 0, handler: Handler) {
-            AppUtils.helpers.runOnUiThread({ it.replaceJson(buildResponse(url, gzip, cacheSeconds)) }, handler)
+            AppUtils.helpers.postCallback({ it.replaceJson(buildResponse(url, gzip, cacheSeconds)) }, handler)
         }
 
         private fun asyncRequest(url: String, data: String, gzip: Boolean, showError: Boolean, callback: (Json) -> Unit) {
@@ -42,7 +42,7 @@ class HttpClient {
                         response.put("error", 1)
                     }
                 } catch (ex: Exception) {
-                    Logger.error(ex)
+                    Logger.log(ex)
                 }
 
                 // Runs on a GlobalScope worker thread, not the UI thread, so callbacks must switch
@@ -78,11 +78,11 @@ class HttpClient {
             // The key is the md5 of the full URL, so URLs that differ only in their query are
             // cached separately.
             val identity = AppUtils.helpers.md5(url)
-            return KeyValueStore.getString(identity)
+            return KeyValueStore.get(identity)
         }
 
         private fun saveCache(url: String, text: String, cacheSeconds: Int) {
-            KeyValueStore.putString(AppUtils.helpers.md5(url), text, cacheSeconds)
+            KeyValueStore.put(AppUtils.helpers.md5(url), text, cacheSeconds)
         }
 
         @Throws(IOException::class)

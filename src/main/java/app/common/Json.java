@@ -136,6 +136,10 @@ public final class Json {
         throw (T) thrown;
     }
 
+    public static Json of(String... kvs) {
+        return Companion.of(kvs);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 /**
  * The list is held by reference, so edits to it show after notifyDataSetChanged.
  */
-class JsonListAdapter(private val list: ArrayList<Json>,
+class JsonListAdapter(private val list: List<Json>,
                       private val getView: (convertView: View?, json: Json) -> View
                       ) : BaseAdapter() {
 

@@ -9,6 +9,18 @@ import kotlin.text.StringsKt;
 public final class KeyValueStore {
     public static final Companion Companion = new Companion(null);
 
+    public static String get(String key) {
+        return Companion.get(key);
+    }
+
+    public static void put(String key, String value, int expireMinutes) {
+        Companion.put(key, value, expireMinutes);
+    }
+
+    public static String getUuid() {
+        return Companion.getUuid();
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -63,7 +75,7 @@ public final class KeyValueStore {
             Intrinsics.checkParameterIsNotNull(key, "key");
 
             String storedKey = key.length() > 32 ? AppUtils.helpers.md5(key) : key;
-            return Database.Companion.first("select value from kv where key=? and totime>?", new String[]{storedKey, AppUtils.Helpers.formatTimeOffsetDefault(AppUtils.helpers, 0L, 1, null)});
+            return Database.Companion.first("select value from kv where key=? and totime>?", new String[]{storedKey, AppUtils.helpers.formatTimeOffset(0L)});
         }
     }
 

@@ -123,6 +123,14 @@ public final class Logger {
     }
 
 
+    public static void log(Object obj) {
+        Companion.log(obj);
+    }
+
+    public static boolean isEnabled() {
+        return Companion.isEnabled();
+    }
+
     public static final int getLevel() {
         return level;
     }

@@ -39,7 +39,7 @@ public final class SchemaSync {
             Companion companion = SchemaSync.Companion;
             companion.createTables();
             companion.createIndexes();
-            AppUtils.Helpers.writeFileDefault(helpers, md5Key, md5, false, 4, null);
+            helpers.writeFile(md5Key, md5, false);
         }
 
         // Adds columns that the schema declares but the existing table lacks.

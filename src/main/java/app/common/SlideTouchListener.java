@@ -4,17 +4,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Tracks a downward slide. Moves beyond the threshold report the length in dp, and a release
  * beyond it calls callback.
  */
 final  class SlideTouchListener implements View.OnTouchListener{
-		final public  c.r.c.j distance ;
-		final public  c.r.c.k threshold ;
+		final public  Ref.FloatRef distance ;
+		final public  Ref.FloatRef threshold ;
 		final public  Function1 moveCallback ;
 		final public  Function1 callback ;
-		SlideTouchListener(c.r.c.j distance, c.r.c.k threshold, Function1 moveCallback, Function1 callback){
+		SlideTouchListener(Ref.FloatRef distance, Ref.FloatRef threshold, Function1 moveCallback, Function1 callback){
 			this.distance = distance ;this.threshold = threshold ;this.moveCallback = moveCallback ;this.callback = callback ;
 		}
 	@Override
@@ -25,14 +26,14 @@ final  class SlideTouchListener implements View.OnTouchListener{
 		if ( ViewUtils.getStartY() == -1000000F )
 		ViewUtils.setStartY( event.getY() );			else{
 		// get distance
-		distance.d = event.getY() - ViewUtils.getStartY() ;
+		distance.element = event.getY() - ViewUtils.getStartY() ;
 			// if moved far enough
-			if (  distance.d  > threshold.d )
-			moveCallback.invoke( Json.Companion.of( "length", String.valueOf(AppUtils.helpers.pxToDp( distance.d )) ));
+			if (  distance.element  > threshold.element )
+			moveCallback.invoke( Json.Companion.of( "length", String.valueOf(AppUtils.helpers.pxToDp( distance.element )) ));
 
 		}
 		}
-		else if ( earlyInt==MotionEvent.ACTION_UP )		{		if (  distance.d  > threshold.d )			callback.invoke(new Json(null, 1, null));
+		else if ( earlyInt==MotionEvent.ACTION_UP )		{		if (  distance.element  > threshold.element )			callback.invoke(new Json(null, 1, null));
 		// Reset on every release so the next move starts a new slide.
 		ViewUtils.setStartY( -1000000F );
 		}

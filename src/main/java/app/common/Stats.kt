@@ -18,7 +18,7 @@ class Stats {
         var lastTime = Date()
 
         fun track(category: Category, label: String) {
-            Logger.isDebug()
+            Logger.isEnabled()
 
             // Only Startup events carry device details. Other categories send an empty object.
             val json = if (category == Category.Startup) AppUtils.helpers.deviceJson() else Json()
@@ -30,7 +30,7 @@ class Stats {
         @Synchronized
         fun flush() {
             // In debug mode nothing is sent and buffered items stay in the list.
-            if (Logger.isDebug()) return
+            if (Logger.isEnabled()) return
             if (items.size == 0) return
             sendStats(items.toString(), { })
             // Cleared as soon as the post is queued, not after a reply, so events are not resent
@@ -56,7 +56,7 @@ class Stats {
         private fun sendStats(raw: String, callback: (response: Json) -> Unit) {
             val url = AppUtils.helpers.buildUrl("statistics", "zs")
             val data = Json.of("content", raw)
-            data.put("uuid", KeyValueStore.getOrCreateUuid())
+            data.put("uuid", KeyValueStore.getUuid())
             data.put("channel", "app_calculator")
             HttpClient.post(url, data, callback = callback)
         }

@@ -15,7 +15,7 @@ class Vibration {
             }
 
             // Cached after the first lookup. The !! throws if no context is available yet.
-            vibrator = AppUtils.helpers.getContext()!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            vibrator = AppUtils.helpers.context!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }
 
         fun hasVibrator(): Boolean {

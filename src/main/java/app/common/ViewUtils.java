@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
 
 // view utilities
 public final class ViewUtils {
@@ -71,10 +72,10 @@ public static final class Companion {
 		public final void setSlideListener(View view, float distanceDp, Function1<? super Json, Unit> moveCallback, Function1<? super Json, Unit> callback){
 		// Fresh holders per call keep the slide state per view. The threshold is converted to
 		// pixels once, here.
-		c.r.c.j distance = new c.r.c.j();
-		distance.d =  0f ;
-		c.r.c.k threshold = new c.r.c.k();
-		threshold.d =  AppUtils.helpers.dpToPx(distanceDp) ;
+		Ref.FloatRef distance = new Ref.FloatRef();
+		distance.element =  0f ;
+		Ref.FloatRef threshold = new Ref.FloatRef();
+		threshold.element =  AppUtils.helpers.dpToPx(distanceDp) ;
 		view.setOnTouchListener(new SlideTouchListener( distance,  threshold,  moveCallback,  callback ) );
 	}
 
@@ -109,7 +110,7 @@ public static final class Companion {
 	}
 
 		// showOnly: make showView visible and hide others
-		public final void showOnly(View showView, View[] allViews){
+		public final void showOnly(View showView, View... allViews){
 		// Hiding everything first lets showView be one of allViews and still end visible.
 		for ( View view: allViews){
 			view.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ public final class ClickShockSettings {
         }
 
         public final String getSetting(String key){
-            return KeyValueStore.Companion.getString(key);
+            return KeyValueStore.Companion.get(key);
         }
 
         public final boolean isClickShock(){
@@ -37,12 +37,12 @@ public final class ClickShockSettings {
 
         public final void putSetting(String key,String index){
             // The 0 with mask 4 leaves the third store argument at its default.
-            KeyValueStore.Companion.putString$default(KeyValueStore.Companion,key,index,0,4,null);
+            KeyValueStore.Companion.putDefault(KeyValueStore.Companion,key,index,0,4,null);
         }
 
         public final void setClickShock(boolean isSelected){
             // Stored as the string "1" or "0" under the same key isClickShock reads.
-            KeyValueStore.Companion.putString$default(KeyValueStore.Companion,
+            KeyValueStore.Companion.putDefault(KeyValueStore.Companion,
                 getClickShockKey(),AppUtils.helpers.choose(isSelected,"1","0"),0,4,null);
         }
     }

@@ -22,21 +22,21 @@ public final class HistoryRepository{
         public final void saveHistory(String cmdline,String result){
             // Deleting first keeps one row per cmdline, and a repeat is re-added with the current
             // time.
-            Database.Companion.execSql("delete from history where cmdline=?",new String[]{cmdline});
-            Database.Companion.execSql("insert into history (cmdline,result,addtime) values (?,?,?)",
-                    new String[]{cmdline,result,AppUtils.Helpers.nowString$default(AppUtils.helpers,0L,1,null)});
+            Database.Companion.exec("delete from history where cmdline=?",new String[]{cmdline});
+            Database.Companion.exec("insert into history (cmdline,result,addtime) values (?,?,?)",
+                    new String[]{cmdline,result,AppUtils.helpers.formatTimeOffset(0L)});
         }
 
         public final void clearHistory(){
             // Removes every row.
-            Database.Companion.execSql$default(Database.Companion,"delete from history",null,2,null);
+            Database.Companion.execDefault(Database.Companion,"delete from history",null,2,null);
         }
         public final void deleteHistory(String id){
-            Database.Companion.execSql("delete from history where id=?",new String[]{id});
+            Database.Companion.exec("delete from history where id=?",new String[]{id});
         }
         public final ArrayList<Json> getHistory(){
             // Returns at most 200 rows, highest id first.
-            return Database.Companion.queryList$default(Database.Companion,"select id,cmdline,result,addtime from history order by "+"id desc limit 200",null,2,null);
+            return Database.Companion.queryDefault(Database.Companion,"select id,cmdline,result,addtime from history order by "+"id desc limit 200",null,2,null);
         }
     }
 }

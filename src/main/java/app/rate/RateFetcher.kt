@@ -24,7 +24,7 @@ class RateFetcher {
         private fun buildUrl(service: String, method: String, params: Map<String, String>): String {
             // Builds "code=A&codes=B,C", joined in map order.
             val query = params.keys.map { key -> "$key=${params[key]}" }.joinToString("&")
-            return ConfigHolder.serviceUrls[service] + "?method=$method" + "&$query"
+            return ConfigHolder.getServiceUrls()[service] + "?method=$method" + "&$query"
         }
 
         // Requests the rates of [codes] against [mainRate]; the callback gets the result on the handler.
@@ -57,8 +57,8 @@ class RateFetcher {
             override fun handleMessage(message: Message): Boolean {
                 // The non-null assertion requires [mainRate] to match some "enname" in the
                 // repository rates; otherwise this throws on the handler's thread.
-                val mainRateInfo = RateRepository.getRates(false).firstOrNull { rateInfo -> rateInfo.getString("enname") == mainRate }!!
-                val rates = RateRepository.getRatesFor(cached, mainRateInfo.getString("enname"))
+                val mainRateInfo = RateRepository.instance.getRates(false, "").firstOrNull { rateInfo -> rateInfo.getString("enname") == mainRate }!!
+                val rates = RateRepository.instance.getRates(true, mainRateInfo.getString("enname"))
                 this.callback(rates, message.obj as Json, mainRateInfo)
                 return false
             }

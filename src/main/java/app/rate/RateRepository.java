@@ -4,6 +4,8 @@ import app.common.AppUtils;
 import app.common.Json;
 import app.common.KeyValueStore;
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -93,7 +95,7 @@ public final class RateRepository{
         }
 
         private final String getDefaultRate(){
-            return KeyValueStore.Companion.getString("rate_default");
+            return KeyValueStore.Companion.get("rate_default");
         }
 
         // getRates with default arguments; bit 2 of mask means no excluded currency
@@ -117,7 +119,7 @@ public final class RateRepository{
                     destination.add(elem);
                 }
             }
-            String joined=c.m.j.k(destination,",",null,null,0,null,EnnameSelector.instance,30,null);
+            String joined=CollectionsKt.joinToString(destination,",","","",-1,"...",EnnameSelector.instance);
             return joined;
         }
 
@@ -139,7 +141,7 @@ public final class RateRepository{
             List other=new ArrayList();
             for(Object el:getRates$default(this,false,null,2,null)){
                 // Every cache entry lands in exactly one of the two lists.
-                List next=c.m.d_2.d(RateRepository.getCurrencyCodes(),((Json)el).getString("enname"))?normal:other;
+                List next=ArraysKt.contains(RateRepository.getCurrencyCodes(),((Json)el).getString("enname"))?normal:other;
                 ((List)next).add(el);
             }
             return new Pair(normal,other);
@@ -165,7 +167,7 @@ public final class RateRepository{
             }
             // The letter headers below only group runs of equal first letters, so the other group
             // must be ordered by enname.
-            c.m.j.n(groups.getSecond(),new NameComparator());
+            CollectionsKt.sortWith(groups.getSecond(),new NameComparator());
             String last="";
             Iterator otherIterator=((List)groups.getSecond()).iterator();
             while(otherIterator.hasNext()){
@@ -214,26 +216,26 @@ public final class RateRepository{
             // The key is lower case, e.g. USD is read from rate_select_usd. Unset means not
             // selected.
             String key=("rate_select_"+enname.toLowerCase());
-            return KeyValueStore.Companion.getBoolean$default(KeyValueStore.Companion,key,false,2,null);
+            return KeyValueStore.Companion.getBooleanDefault(KeyValueStore.Companion,key,false,2,null);
         }
 
         public final void loadRates(Function3<? super ArrayList<Json>,? super Json,? super Json,Unit> callback){
             String defaultEnname=this.getDefaultRate();
             String ennamesExcept=this.joinEnnamesExcept(defaultEnname);
             // Sends the default code and the other selected codes, so no currency appears in both.
-            RateFetcher.instance.fetch(true,defaultEnname,ennamesExcept,callback);
+            RateFetcher.Companion.fetchRates(true,defaultEnname,ennamesExcept,callback);
         }
 
         public final void setDefaultRate(String enname){
             // Same rate_default key that getDefaultRate and ensureRates read.
-            KeyValueStore.Companion.putString$default(KeyValueStore.Companion,"rate_default",enname,0,4,null);
+            KeyValueStore.Companion.putDefault(KeyValueStore.Companion,"rate_default",enname,0,4,null);
         }
 
         public final void setRateSelected(java.lang.String enname, boolean isSelected){
             String lower = enname.toLowerCase();
             // Same key scheme as isRateSelected, stored as "1" or "0".
             String key=("rate_select_"+lower);
-            KeyValueStore.Companion.putString$default(KeyValueStore.Companion,key,isSelected?"1":"0",0,4,null);
+            KeyValueStore.Companion.putDefault(KeyValueStore.Companion,key,isSelected?"1":"0",0,4,null);
         }
 
     }

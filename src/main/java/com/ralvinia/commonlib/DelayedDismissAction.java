@@ -22,7 +22,7 @@ final class DelayedDismissAction extends Lambda implements Function1 {
     }
 
     public final void delayDismiss(ParamMap it) {
-        DeviceInfo.helper.dismissAfter(3000L);
+        DeviceInfo.helper.sleep(3000L);
     }
 
     DelayedDismissAction() {

@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import com.ralvinia.commonlib.api.Prefs
 import com.ralvinia.commonlib.device.DeviceInfo
-import com.ralvinia.commonlib.common.Json
+import app.common.Json
 
 /**
  * Screen where the user types feedback and sends it along with the device info; backBtn closes it.
@@ -53,7 +53,7 @@ class FeedBackActivity : AppCompatActivity() {
             // Disabled before the request so repeated taps don't send the same feedback twice.
             // Each outcome below enables it again.
             findViewById<Button>(R.id.btn_submit).isEnabled = false
-            val info = DeviceInfo.helper.getInfo().toString()
+            val info = DeviceInfo.collectInfo().toString()
             Prefs.Feedback.submit(
                     (findViewById<EditText>(R.id.et_content)).text.toString(), info,
                     Handler(Handler.Callback {

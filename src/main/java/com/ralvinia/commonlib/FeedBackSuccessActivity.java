@@ -25,7 +25,7 @@ public final class FeedBackSuccessActivity extends AppCompatActivity {
 
     private final void setupFeedbackHandler() {
         // Presses the close button when the delayed message arrives
-        DeviceInfo.helper.subscribe(DelayedDismissAction.instance, new Handler(new Handler.Callback() {
+        DeviceInfo.helper.postCallbackToHandler(DelayedDismissAction.instance, new Handler(new Handler.Callback() {
             @Override
             public final boolean handleMessage(Message it) {
                 return ((ImageButton) FeedBackSuccessActivity.this.findCachedView(CommonIds.closeButton)).callOnClick();

@@ -70,8 +70,8 @@ public final class PrivacyPolicy {
                 permissions.add("・" + p);
             }
             // Every "{appname}" in the message is replaced, and the match is case-sensitive.
-            String intro = StringsKt.replace$default(agreement, "{appname}", config.getString("appname"), false, 4, null);
-            String list = CollectionsKt.joinToString$default(permissions, "\n", null, null, 0, null, null, 62, null);
+            String intro = StringsKt.replace(agreement, "{appname}", config.getString("appname"), false);
+            String list = CollectionsKt.joinToString(permissions, "\n", "", "", -1, "...", null);
             String text = intro + list;
             return new Pair<>(text, list);
         }
@@ -90,9 +90,9 @@ public final class PrivacyPolicy {
             // Otherwise indexOf returns -1 and setSpan receives a negative start, which throws.
             String privacy = "《" + config.getString("appname") + "隐私政策》";
             // Only the first occurrence of each title gets a span.
-            int startPrivacy = StringsKt.indexOf$default(content.getFirst(), privacy, 0, false, 6, null);
+            int startPrivacy = StringsKt.indexOf(content.getFirst(), privacy, 0, false);
             String agreement = "《" + config.getString("appname") + "服务协议》";
-            int startAgreement = StringsKt.indexOf$default(content.getFirst(), agreement, 0, false, 6, null);
+            int startAgreement = StringsKt.indexOf(content.getFirst(), agreement, 0, false);
             // The permission list gets a link-styled span whose action does nothing. Its start is
             // the full length minus the list length. Example: a 40-char text with a 10-char list
             // spans 30 to 40.
@@ -115,11 +115,11 @@ public final class PrivacyPolicy {
          */
         public final boolean isPrivacyAccepted() {
             return Intrinsics.areEqual(
-                    DeviceInfo.Helper.getPref$default(DeviceInfo.helper, "privacydialog", null, 2, null), "1");
+                    DeviceInfo.helper.getPref("privacydialog", "base"), "1");
         }
 
         public final void resetPrivacyDialog() {
-            DeviceInfo.Helper.removePref$default(DeviceInfo.helper, "privacydialog", null, null, 6, null);
+            DeviceInfo.helper.putPref("privacydialog", "1", "base");
         }
 
         /**

@@ -9,8 +9,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ralvinia.calculator.R
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.Json
+import app.common.AppUtils
+import app.common.Json
 import app.common.JsonListAdapter
 import app.common.Stats
 import com.ralvinia.calculator.logic.UnitConverter
@@ -42,7 +42,7 @@ class ConvertActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_unit).text = selected?.getString("unit")
 
         findViewById<ListView>(R.id.lv_list).adapter = JsonListAdapter(rest) { parent, item ->
-            (View.inflate(AppUtils.getContext()!!, R.layout.view_convert_item, null) as ViewGroup).also {
+            (View.inflate(AppUtils.context!!, R.layout.view_convert_item, null) as ViewGroup).also {
                 it.tag = item
 
                 it.findViewById<TextView>(R.id.tv_name).text = item.getString("name")
@@ -57,7 +57,7 @@ class ConvertActivity : AppCompatActivity() {
                     } else {
                         val clickedId = (view.tag as Json).getString("id")
                         findViewById<TextView>(R.id.tv_select).tag = clickedId
-                        ClickShockSettings.instance.saveKey(tagName, clickedId)
+                        ClickShockSettings.instance.putSetting(tagName, clickedId)
                         populateList()
                     }
                 }
@@ -70,7 +70,7 @@ class ConvertActivity : AppCompatActivity() {
         tagName = intent.getStringExtra("tag").toString()
         converter = UnitConverter(tagName)
 
-        findViewById<TextView>(R.id.tv_select).tag = ClickShockSettings.instance.getClickShockKeyFor(tagName)
+        findViewById<TextView>(R.id.tv_select).tag = ClickShockSettings.instance.getSetting(tagName)
 
         populateList()
         Stats.track(Stats.Category.Actshow, "convert")

@@ -1,6 +1,6 @@
 package com.ralvinia.calculator.activity;
 
-import app.base.lib.ViewIds;
+import com.ralvinia.calculator.ViewIds;
 import app.common.Stats;
 
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public final class HouseInterestActivity extends AppCompatActivity {
     private final void trackShow() {
-        Stats.Companion.track(Stats.EventType.Actshow, "houseinterest");
+        Stats.Companion.track(Stats.Category.Actshow, "houseinterest");
     }
 
     private final void setupCloseButton() {

@@ -1,8 +1,8 @@
 package com.ralvinia.calculator.activity
 
 import com.ralvinia.calculator.ViewIds
-import com.ralvinia.calculator.util.AppUtils
-import com.ralvinia.calculator.util.Json
+import app.common.AppUtils
+import app.common.Json
 import app.common.Stats
 import android.os.Bundle
 import android.view.View
@@ -29,7 +29,7 @@ class HouseResultActivity : AppCompatActivity() {
             "funds" -> showFundsResult(param);
             "union" -> showUnionResult(param)
         }
-        Stats.logEvent(Stats.Category.Actshow, "houseresult")
+        Stats.track(Stats.Category.Actshow, "houseresult")
     }
 
     /**

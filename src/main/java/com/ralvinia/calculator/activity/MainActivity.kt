@@ -1,11 +1,11 @@
 package com.ralvinia.calculator.activity
 
 import com.ralvinia.calculator.ViewIds
-import com.ralvinia.calculator.util.AppUtils
+import app.common.AppUtils
 import app.common.CrashHandler
 import app.common.Stats
 import app.common.ViewUtils
-import com.ralvinia.calculator.`interface`.MainActivityListener
+import app.listener.MainActivityListener
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.TextView
@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun logStartup() {
-        Stats.logEvent(Stats.Category.Startup, "main")
+        Stats.track(Stats.Category.Startup, "main")
     }
 
     /**
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
         )
         // The status bar colour follows the tab: white for tv_more, gray_f5 for tv_me, and
         // common_title_back otherwise. The flag is true only for those two tabs.
-        ViewUtils.applyStatusBarPadding(
+        ViewUtils.instance.applyStatusBarPadding(
             this,
             findViewById<ConstraintLayout>(ViewIds.cl_main),
             AppUtils.helpers.getColor(

@@ -1,6 +1,6 @@
 package com.ralvinia.calculator.activity;
 
-import app.base.lib.util.Json;
+import app.common.Json;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -26,7 +26,7 @@ final class PermissionCallback extends Lambda implements Function0 {
     }
 
     public final void onGranted() {
-        PrivacyPolicy.helper.isAccepted();
+        PrivacyPolicy.helper.isPrivacyAccepted();
         this.callback.invoke(new Json(null, 1, null));
     }
 

@@ -1,6 +1,6 @@
 package com.ralvinia.calculator.activity;
 
-import app.base.lib.util.Json;
+import app.common.Json;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.ViewIds
+import com.ralvinia.calculator.ViewIds
 import app.common.AppUtils
 import app.common.Json
 import app.common.JsonListAdapter
@@ -36,7 +36,7 @@ class RateAddActivity : AppCompatActivity() {
 
     private fun setupList() {
 
-        val list = RateRepository.getGroupedRates()
+        val list = RateRepository.instance.getGroupedRates()
 
         val listView = this.findViewById<ListView>(ViewIds.lv_list)
 
@@ -50,7 +50,7 @@ class RateAddActivity : AppCompatActivity() {
             // only currency rows can be chosen.
             if (groupName != "") {
 
-                val resultView = View.inflate(AppUtils.getContext()!!, R.layout.view_rate_item_head, null) as ConstraintLayout
+                val resultView = View.inflate(AppUtils.context!!, R.layout.view_rate_item_head, null) as ConstraintLayout
 
                 resultView.findViewById<TextView>(ViewIds.tv_group_name).setText(groupName)
 
@@ -60,8 +60,8 @@ class RateAddActivity : AppCompatActivity() {
 
                 val enName = item.getString("enname")
 
-                val resultView = View.inflate(AppUtils.getContext()!!, R.layout.view_rate_item, null) as ConstraintLayout
-                resultView.findViewById<ImageView>(ViewIds.iv_icon).setImageDrawable(ViewUtils.getDrawableByName(item.getString("enname").toLowerCase()))
+                val resultView = View.inflate(AppUtils.context!!, R.layout.view_rate_item, null) as ConstraintLayout
+                resultView.findViewById<ImageView>(ViewIds.iv_icon).setImageDrawable(ViewUtils.instance.getDrawableByName(item.getString("enname").toLowerCase()))
                 resultView.findViewById<TextView>(ViewIds.tv_enname).setText(enName)
                 // The click listener reads this tag back as a String and passes it to
                 // chooseCurrency, so it must stay the enname.
@@ -71,7 +71,7 @@ class RateAddActivity : AppCompatActivity() {
 
                 // Each row is inflated fresh, so unselected rows keep the layout's default
                 // visibility for the check mark.
-                if (RateRepository.isRateSelected(enName)) {
+                if (RateRepository.instance.isRateSelected(enName)) {
                     resultView.findViewById<ImageView>(ViewIds.iv_selected).setVisibility(View.VISIBLE)
                 }
 
@@ -102,7 +102,7 @@ class RateAddActivity : AppCompatActivity() {
 
         this.findViewById<ImageView>(ViewIds.iv_search).setOnClickListener { view->
 
-            this.startActivity(Intent(AppUtils.getContext()!!, RateSearchActivity()::class.java))
+            this.startActivity(Intent(AppUtils.context!!, RateSearchActivity()::class.java))
         }
 
     }
@@ -117,7 +117,7 @@ class RateAddActivity : AppCompatActivity() {
         // 如果是已经选中的，则显示一段toast，不做任何操作
         // 如果是没有选中的，则立即添加到frage内容中。
 
-        val isSelected = RateRepository.isRateSelected(id)
+        val isSelected = RateRepository.instance.isRateSelected(id)
 
         // An already selected currency only shows a toast, and the screen stays open.
         if (isSelected) {
@@ -125,7 +125,7 @@ class RateAddActivity : AppCompatActivity() {
             AppUtils.showToast(AppUtils.resolveString(R.string.rate_currency_select_toast))
 
         } else {
-            RateRepository.setRateSelected(id, true)
+            RateRepository.instance.setRateSelected(id, true)
 
             // The fragment refreshes before finishing so the newly added currency shows up.
             // Nothing is refreshed when no fragment was registered.

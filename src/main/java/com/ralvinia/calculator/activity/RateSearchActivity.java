@@ -1,6 +1,6 @@
 package com.ralvinia.calculator.activity;
 
-import app.base.lib.ViewIds;
+import com.ralvinia.calculator.ViewIds;
 import app.common.Stats;
 
 import android.os.Bundle;
@@ -36,7 +36,7 @@ public final class RateSearchActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_rate_search);
         this.setupEmpty();
         this.setupCloseButton();
-        Stats.Companion.track(Stats.EventType.Actshow, "ratesearch");
+        Stats.Companion.track(Stats.Category.Actshow, "ratesearch");
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.ralvinia.calculator.activity;
 
-import app.base.lib.ViewIds;
+import com.ralvinia.calculator.ViewIds;
 import app.common.AppUtils;
-import app.base.lib.util.Json;
+import app.common.Json;
 import app.common.ViewUtils;
 
 import android.app.Activity;
@@ -56,7 +56,7 @@ public final class SplashActivity extends Activity {
         }
 
         // The grant path runs the callback with a new Json; the refusal path closes this screen.
-        PrivacyPolicy.helper.askPermissions(this, HelperHolder.instance.getPermissionsManager(), permissions, new PermissionCallback(callback), new FinishOnDenied());
+        PrivacyPolicy.helper.checkPrivacy(this, HelperHolder.Companion.buildParams(), permissions, new PermissionCallback(callback), new FinishOnDenied());
     }
 
     /**
@@ -82,7 +82,7 @@ public final class SplashActivity extends Activity {
      * If the policy is not accepted nothing happens and the splash stays visible.
      */
     private final void launchIfReady() {
-        boolean accepted = PrivacyPolicy.helper.isAccepted();
+        boolean accepted = PrivacyPolicy.helper.isPrivacyAccepted();
         if (accepted) {
             this.launchMain();
         }

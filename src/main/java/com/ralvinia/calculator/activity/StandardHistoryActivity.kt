@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.ViewIds
+import com.ralvinia.calculator.ViewIds
 import app.common.AppUtils
 import app.common.Json
 import app.common.JsonListAdapter
@@ -40,12 +40,12 @@ class StandardHistoryActivity : AppCompatActivity() {
 
     private fun loadHistory() {
 
-        val history = HistoryRepository.getHistory()
+        val history = HistoryRepository.instance.getHistory()
 
         val listView = this.findViewById<ListView>(ViewIds.lv_list)
         listView.setAdapter(JsonListAdapter(history, { view: View?, item: Json ->
 
-            val itemView = View.inflate(AppUtils.getContext()!!, R.layout.view_standard_history_item, null) as ViewGroup
+            val itemView = View.inflate(AppUtils.context!!, R.layout.view_standard_history_item, null) as ViewGroup
 
             itemView.setTag(item)
 
@@ -84,7 +84,7 @@ class StandardHistoryActivity : AppCompatActivity() {
             itemView.findViewById<ImageView>(ViewIds.iv_delete).setOnClickListener { view->
 
                 // 单击删除功能
-                HistoryRepository.deleteHistory(view.getTag() as String)
+                HistoryRepository.instance.deleteHistory(view.getTag() as String)
 
                 // The whole adapter is rebuilt from the repository so the deleted row disappears
                 // while the screen stays open.
@@ -115,7 +115,7 @@ class StandardHistoryActivity : AppCompatActivity() {
 
         this.findViewById<TextView>(ViewIds.tv_clear).setOnClickListener { view ->
 
-            HistoryRepository.clearHistory()
+            HistoryRepository.instance.clearHistory()
 
             // Clearing closes the screen instead of reloading an empty list.
             finish()

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.ViewIds
+import com.ralvinia.calculator.ViewIds
 import app.common.AppUtils
 import app.common.Json
 import app.common.Stats
@@ -63,11 +63,11 @@ class HouseFragment : Fragment(), MainActivityListener {
     private fun bindListeners() {
         requireView().findViewById<TextView>(ViewIds.tv_interest).setOnClickListener {
             // getContext() must not be null here; the !! throws otherwise.
-            startActivity(Intent(AppUtils.helpers.getContext()!!, HouseInterestActivity().javaClass))
+            startActivity(Intent(AppUtils.helpers.context!!, HouseInterestActivity().javaClass))
         }
 
         requireView().findViewById<TextView>(ViewIds.tv_calculate).setOnClickListener {
-            startActivity(Intent(AppUtils.helpers.getContext()!!, HouseResultActivity().javaClass))
+            startActivity(Intent(AppUtils.helpers.context!!, HouseResultActivity().javaClass))
         }
 
         tabViews.forEach {
@@ -197,7 +197,7 @@ class HouseFragment : Fragment(), MainActivityListener {
      * "param".
      */
     private fun launchResultActivity(type: String, json: Json) {
-        startActivity(Intent(AppUtils.helpers.getContext()!!, HouseResultActivity().javaClass).apply {
+        startActivity(Intent(AppUtils.helpers.context!!, HouseResultActivity().javaClass).apply {
             putExtra("type", type)
             putExtra("param", json.toString())
         })

@@ -12,13 +12,15 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.ralvinia.calculator.R
 import com.ralvinia.calculator.activity.MainActivity
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.Json
+import app.common.AppUtils
+import app.common.Json
 import app.common.JsonListAdapter
 import app.common.Stats
 import app.listener.MainActivityListener
 import com.ralvinia.calculator.logic.HelperHolder
+import com.ralvinia.commonlib.FeedBackActivity
 import com.ralvinia.commonlib.ICPActivity
+import com.ralvinia.commonlib.device.DeviceInfo
 
 class MeFragment : Fragment(), MainActivityListener {
     private lateinit var ma: MainActivity
@@ -35,8 +37,8 @@ class MeFragment : Fragment(), MainActivityListener {
                 // Bit 0 of the flag shows the arrow, bit 1 the explanation text
                 val flag = item.getInt("flag")
                 // 0 and 8 are View.VISIBLE and View.GONE, so a clear bit hides the arrow.
-                viewCell.findViewById<ImageView>(R.id.iv_more).visibility = testBit(flag, 0).chooseObject(0, 8) as Int
-                viewCell.findViewById<TextView>(R.id.tv_exp).visibility = testBit(flag, 1).chooseObject(0, 8) as Int
+                viewCell.findViewById<ImageView>(R.id.iv_more).visibility = choose(testBit(flag, 0), 0, 8) as Int
+                viewCell.findViewById<TextView>(R.id.tv_exp).visibility = choose(testBit(flag, 1), 0, 8) as Int
                 // The handler name is built from the item's method, e.g. method "Cache" gives
                 // "applyCache"; fragment must already be set.
                 HelperHolder.invokeTagHandler(fragment!!, "apply" + item.getString("method"), viewCell)
@@ -44,13 +46,13 @@ class MeFragment : Fragment(), MainActivityListener {
                     // The item is read back from the tag set above, not captured from the adapter.
                     val it = it.tag as Json
                     // One throttle key covers every item in the list.
-                    if (throttled("view_setting_item")) return@goto
+                    if (isThrottled("view_setting_item")) return@goto
                     HelperHolder.invokeTagHandler(fragment!!, "click" + it.getString("method"), viewCell)
                 }
                 viewCell
             }
         }
-        Stats.report(Stats.Category.Actshow, "me")
+        Stats.track(Stats.Category.Actshow, "me")
     }
 
     private fun setupIcpEntry() {
@@ -62,9 +64,18 @@ class MeFragment : Fragment(), MainActivityListener {
     private fun initPlaceholder() {
     }
 
+    // Handlers of the me_common_items, called by name through HelperHolder.invokeTagHandler.
+    private fun clickFeedback(view: View, item: Json) {
+        startActivity(Intent(ma, FeedBackActivity::class.java))
+    }
+
+    private fun applyVersion(view: View, item: Json) {
+        view.findViewById<TextView>(R.id.tv_exp).text = DeviceInfo.versionName
+    }
+
     private fun openIcpActivity() {
         startActivity(Intent(ma, ICPActivity()::class.java).apply {
-            putExtra("icpnum", AppUtils.helpers.resolve(R.string.icp_value))
+            putExtra("icpnum", AppUtils.helpers.resolveString(R.string.icp_value))
         })
     }
 

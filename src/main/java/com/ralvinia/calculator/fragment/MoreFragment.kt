@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.ralvinia.calculator.R
 import com.ralvinia.calculator.activity.ConvertActivity
 import com.ralvinia.calculator.activity.MainActivity
-import com.ralvinia.calculator.common.AppUtils
+import app.common.AppUtils
 import app.common.Stats
 import app.listener.MainActivityListener
 
@@ -28,12 +28,12 @@ class MoreFragment : Fragment(), MainActivityListener {
                 val tag = it.tag as String
                 putExtra("tag", tag)
                 // The report key adds the tag as a suffix, e.g. tag "length" gives "more_length".
-                Stats.report(Stats.Category.Click, "more_$tag")
+                Stats.track(Stats.Category.Click, "more_$tag")
             }) } } }
     }
 
     private fun reportShown() {
-        Stats.report(Stats.Category.Actshow, "more")
+        Stats.track(Stats.Category.Actshow, "more")
     }
 
     private fun initTextViews() {

@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment
 import com.ralvinia.calculator.R
 import com.ralvinia.calculator.activity.MainActivity
 import com.ralvinia.calculator.activity.RateAddActivity
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.Json
-import com.ralvinia.calculator.common.ListAdapter
+import app.common.AppUtils
+import app.common.Json
+import app.common.JsonListAdapter
 import app.common.Stats
 import app.common.ViewUtils
 import app.listener.MainActivityListener
@@ -65,7 +65,7 @@ class RateFragment : Fragment(), MainActivityListener {
 
     private fun bindHeader(json: Json, stats: Json) {
         requireView().findViewById<ImageView>(R.id.iv_icon).setImageDrawable(
-                ViewUtils.getDrawableByName(json.getString("enname").lowercase(Locale.getDefault()))
+                ViewUtils.instance.getDrawableByName(json.getString("enname").lowercase(Locale.getDefault()))
         )
         requireView().findViewById<TextView>(R.id.tv_enname).text = json.getString("enname")
         requireView().findViewById<TextView>(R.id.tv_name).text = json.getString("name")
@@ -74,10 +74,10 @@ class RateFragment : Fragment(), MainActivityListener {
     }
 
     private fun bindList(list: ArrayList<Json>, data: Json) {
-        requireView().findViewById<ListView>(R.id.lv_list).adapter = ListAdapter(list) { convertView, item ->
-            val viewRoot = convertView ?: View.inflate(AppUtils.getContext()!!, R.layout.view_rate_fast_item, null)
+        requireView().findViewById<ListView>(R.id.lv_list).adapter = JsonListAdapter(list) { convertView, item ->
+            val viewRoot = convertView ?: View.inflate(AppUtils.context!!, R.layout.view_rate_fast_item, null)
             viewRoot.findViewById<ImageView>(R.id.iv_icon).setImageDrawable(
-                    ViewUtils.getDrawableByName(item.getString("enname").lowercase(Locale.getDefault()))
+                    ViewUtils.instance.getDrawableByName(item.getString("enname").lowercase(Locale.getDefault()))
             )
             viewRoot.findViewById<TextView>(R.id.tv_rate_enname).text = item.getString("enname")
             // Rows are recycled through convertView, so the tag is rewritten on every bind. The
@@ -91,17 +91,17 @@ class RateFragment : Fragment(), MainActivityListener {
             val txtAmount = requireView().findViewById<TextView>(R.id.tv_value)
             // Multiplies the amount held in tv_value's tag by this row's rate, e.g. tag "2" and
             // rate 1.5 give 3.0, then formats it with 4 as the precision argument.
-            val result = AppUtils.formatValue(AppUtils.toDoubleOrZero(txtAmount.tag.toString()) * currentValue, 4)
-            val localized = HelperHolder.localize(result)
+            val result = AppUtils.formatNumber(AppUtils.toDoubleOrZero(txtAmount.tag.toString()) * currentValue, 4)
+            val localized = HelperHolder.trimZeros(result)
             viewRoot.findViewById<TextView>(R.id.tv_rate_value).text = localized
 
             viewRoot.findViewById<ConstraintLayout>(R.id.cl_item).setOnClickListener {
                 // Re-fetching redraws the header and list with the new default rate.
-                RateRepository.setDefaultRate(it.tag.toString())
+                RateRepository.instance.setDefaultRate(it.tag.toString())
                 fetchRates()
             }
             viewRoot.findViewById<ImageView>(R.id.iv_delete).setOnClickListener {
-                RateRepository.setRateSelected(viewRoot.findViewById<ConstraintLayout>(R.id.cl_item).tag.toString(), false)
+                RateRepository.instance.setRateSelected(viewRoot.findViewById<ConstraintLayout>(R.id.cl_item).tag.toString(), false)
                 fetchRates()
             }
             viewRoot
@@ -115,11 +115,11 @@ class RateFragment : Fragment(), MainActivityListener {
             return
         }
         val listView = requireView().findViewById<ListView>(R.id.lv_list)
-        (listView.adapter as ListAdapter).notifyDataSetChanged()
+        (listView.adapter as JsonListAdapter).notifyDataSetChanged()
     }
 
     private fun loadData() {
-        RateRepository.ensureRates()
+        RateRepository.instance.ensureRates()
         fetchRates()
         Stats.track(Stats.Category.Actshow, "rate")
     }
@@ -127,9 +127,9 @@ class RateFragment : Fragment(), MainActivityListener {
     @SuppressLint("ClickableViewAccessibility")
     private fun bindClickListeners() {
         requireView().findViewById<ImageView>(R.id.iv_plus).setOnClickListener {
-            RateAddActivity.start(this)
+            RateAddActivity.setFragment(this)
             startActivity(Intent(
-                AppUtils.getContext()!!,
+                AppUtils.context!!,
                 RateAddActivity()::class.java
             ))
         }
@@ -139,7 +139,7 @@ class RateFragment : Fragment(), MainActivityListener {
         requireView().findViewById<TextView>(R.id.tv_retry).setOnClickListener {
             fetchRates()
         }
-        ViewUtils.setSlideListener(requireView().findViewById<ListView>(R.id.lv_list), 50f) {
+        ViewUtils.instance.setSlideListener(requireView().findViewById<ListView>(R.id.lv_list), 50f, {}) {
             requireView().findViewById<LinearLayout>(R.id.ll_loading).visibility = View.VISIBLE
             requireView().findViewById<LoadingView>(R.id.lv_loading).start()
             // The callback runs on both outcomes, so the loading indicator is always hidden again.
@@ -162,15 +162,15 @@ class RateFragment : Fragment(), MainActivityListener {
     }
 
     fun fetchRates(callback: (Json) -> Unit = {}) {
-        RateRepository.loadRates { list, data, main ->
+        RateRepository.instance.loadRates { list, data, main ->
             val error = data.getInt("error") != 1
             // Show the list and current rate on success, the no-connection view otherwise
-            ViewUtils.toggleViews(requireView().findViewById(R.id.lv_list), requireView().findViewById(R.id.ll_no_wifi), error)
-            ViewUtils.toggleViews(requireView().findViewById(R.id.ll_current), requireView().findViewById(R.id.ll_no_wifi), error)
+            ViewUtils.instance.toggleViews(requireView().findViewById(R.id.lv_list), requireView().findViewById(R.id.ll_no_wifi), error)
+            ViewUtils.instance.toggleViews(requireView().findViewById(R.id.ll_current), requireView().findViewById(R.id.ll_no_wifi), error)
             // When the response carries error 1, the header, list and currentData are left as they
             // were. The callback gets a Json with error "1".
             if (!error) {
-                callback.invoke(Json.create("error", "1"))
+                callback.invoke(Json.of("error", "1"))
                 return@loadRates
             }
             // Set before bindList so that refreshList only touches the adapter once one has been
@@ -179,7 +179,7 @@ class RateFragment : Fragment(), MainActivityListener {
             bindHeader(main, data)
             bindList(list, data)
             // An empty Json signals success to the caller.
-            callback.invoke(Json.create())
+            callback.invoke(Json())
         }
     }
 }

@@ -13,12 +13,12 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.calc.core.ViewIds
-import app.calc.core.data.Dbo
+import com.ralvinia.calculator.ViewIds
+import app.rate.ClickShockSettings
 import app.listener.MainActivityListener
-import app.calc.core.util.AppUtils
+import app.common.AppUtils
 import app.common.CrashReporter
-import app.calc.core.util.LogLevel
+import app.common.LogType
 import app.common.Stats
 import app.common.Vibration
 import app.common.ViewUtils
@@ -93,9 +93,9 @@ class StandardFragment : Fragment(), MainActivityListener {
             // The "sel" tag marks the icon shown while vibration is on, so tapping either icon
             // flips the stored setting. The toast reads the new value.
             val on = it.tag.toString() == "sel"
-            Dbo.setShock(!on)
+            ClickShockSettings.instance.setClickShock(!on)
             AppUtils.helpers.showToast(
-                AppUtils.helpers.resolveString(if (Dbo.isShock()) R.string.standard_shock_toast_sel else R.string.standard_shock_toast_nor)
+                AppUtils.helpers.resolveString(if (ClickShockSettings.instance.isClickShock()) R.string.standard_shock_toast_sel else R.string.standard_shock_toast_nor)
             )
             refreshShockIcons()
             Stats.track(Stats.Category.Click, "standard_shock")
@@ -109,7 +109,7 @@ class StandardFragment : Fragment(), MainActivityListener {
     }
 
     private fun onKeyPressed(b: ImageView) {
-        if (Dbo.isShock()) Vibration.vibrate()
+        if (ClickShockSettings.instance.isClickShock()) Vibration.vibrate()
         val key = b.tag.toString()
         try {
             // A result is shown: hand the key to the engine first and clear the result
@@ -117,10 +117,10 @@ class StandardFragment : Fragment(), MainActivityListener {
             // "=" skips onOperator and the clearing, so pressing it while a result is shown goes
             // only through onKey.
             if (bl && key != "=") {
-                Calculator.instance.onOperator(key)
+                Calculator.Companion.onOperator(key)
                 expression = ""
             }
-            val engine = Calculator.instance
+            val engine = Calculator.Companion
             engine.onKey(key)
             val stripped = engine.getStrippedInput()
             expression = engine.getDisplayResult()
@@ -132,7 +132,7 @@ class StandardFragment : Fragment(), MainActivityListener {
             tv.text = Editable.Factory.getInstance().newEditable(text)
 
             // Auto-scroll to bottom after update
-            AppUtils.helpers.runOnUiThread({ AppUtils.helpers.sleepMillis(0) },
+            AppUtils.helpers.postCallback({ AppUtils.helpers.sleepMillis(0) },
                 Handler(object : Handler.Callback {
                     override fun handleMessage(msg: Message): Boolean {
                         return requireView().findViewById<ScrollView>(ViewIds.sv_cmds)
@@ -143,7 +143,7 @@ class StandardFragment : Fragment(), MainActivityListener {
         } catch (e: Exception) {
             // Any engine or view failure is only logged and the display keeps its old text. If it
             // happens after the clearing above, expression stays empty.
-            CrashReporter.log(LogLevel.Error, e.toString())
+            CrashReporter.add(LogType.Error, e.toString())
         }
     }
 
@@ -156,13 +156,13 @@ class StandardFragment : Fragment(), MainActivityListener {
     }
 
     private fun refreshShockIcons() {
-        val shown: ImageView = requireView().findViewById(if (Dbo.isShock()) ViewIds.iv_title_shock_sel else ViewIds.iv_title_shock_nor)
+        val shown: ImageView = requireView().findViewById(if (ClickShockSettings.instance.isClickShock()) ViewIds.iv_title_shock_sel else ViewIds.iv_title_shock_nor)
         ViewUtils.instance.showOnly(shown, requireView().findViewById(ViewIds.iv_title_shock_sel), requireView().findViewById(ViewIds.iv_title_shock_nor))
     }
 
     // Load history expression into calculator
     fun setCode(code: String) {
-        val engine = Calculator.instance
+        val engine = Calculator.Companion
         engine.clear()
         engine.setInput(code)
         // Clearing this makes the next key count as continuing the loaded input, not as following

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.OvershootInterpolator
-import app.calc.core.Styleable
+import com.ralvinia.calculator.R
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -55,7 +55,7 @@ class SwipeLayout @JvmOverloads constructor(
         touchSlop = ViewConfiguration.get(context).scaledTouchSlop
         maxFlingVelocity = ViewConfiguration.get(context).scaledMaximumFlingVelocity
         swipeEnabled = true; allowOpen = true; swipeLeft = true
-        val arr = context.theme.obtainStyledAttributes(attrs, Styleable.SwipeLayout, defStyle, 0)
+        val arr = context.theme.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyle, 0)
         val n = arr.indexCount
         for (i in 0 until n) {
             val idx = arr.getIndex(i)
@@ -145,7 +145,7 @@ class SwipeLayout @JvmOverloads constructor(
                     if (!intercepted) {
                         // Velocity is in px per second, capped at the system maximum. The tracker
                         // is non-null here because velocityTracker(ev) ran above.
-                        vt!!.computeCurrentVelocity(1000, maxFlingVelocity)
+                        vt!!.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
                         val vx = vt.getXVelocity(activePointerId)
                         // A fling faster than 1000 px/s decides by direction alone. A leftward
                         // fling opens only when swipeLeft is set. Slower releases open past the

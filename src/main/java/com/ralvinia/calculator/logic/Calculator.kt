@@ -1,8 +1,8 @@
 package com.ralvinia.calculator.logic
 
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.EventLogger
-import com.ralvinia.calculator.common.LogLevel
+import app.common.AppUtils
+import app.common.CrashReporter
+import app.common.LogType
 import app.rate.HistoryRepository
 import com.ralvinia.calculator.R
 import java.math.BigDecimal
@@ -18,8 +18,8 @@ class Calculator {
 
         private var lastResult = ""
 
-        fun stripOperators(cmd: String): String {
-            return cmd.replace("*", "").replace("/", "")
+        fun formatExpression(cmd: String): String {
+            return cmd.replace("*", "×").replace("/", "÷")
         }
 
         fun getDisplayResult(): String {
@@ -32,7 +32,7 @@ class Calculator {
         }
 
         fun getStrippedInput(): String {
-            return stripOperators(currentInput)
+            return formatExpression(currentInput)
         }
 
         //FOR RAW COMMAND
@@ -201,7 +201,7 @@ class Calculator {
 
             if (fin == "infinity") {
                 lastResult = "infinity"
-                EventLogger.log(LogLevel.Warm, currentInput)
+                CrashReporter.add(LogType.Warm, currentInput)
                 return
             }
             else {
@@ -216,7 +216,7 @@ class Calculator {
             }
 
             lastResult = result
-            HistoryRepository.instance.add(currentInput, lastResult);
+            HistoryRepository.instance.saveHistory(currentInput, lastResult);
         }
     }
 }

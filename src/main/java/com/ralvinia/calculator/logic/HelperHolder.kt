@@ -1,7 +1,7 @@
 package com.ralvinia.calculator.logic
 
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.Json
+import app.common.AppUtils
+import app.common.Json
 import android.view.View
 import com.ralvinia.calculator.R
 import com.ralvinia.commonlib.device.ParamMap

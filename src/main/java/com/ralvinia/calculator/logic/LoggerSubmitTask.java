@@ -1,7 +1,7 @@
 package com.ralvinia.calculator.logic;
 
-import app.base.lib.util.Json;
-import app.base.lib.util.LoggerInternal;
+import app.common.Json;
+import app.common.CrashReporter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -22,7 +22,7 @@ final class LoggerSubmitTask extends Lambda implements Function1 {
     }
 
     public final void submitLogs(Json it) {
-        LoggerInternal.Companion.storeClientErrors();
+        CrashReporter.Companion.flushIfDue();
     }
 
     LoggerSubmitTask() {

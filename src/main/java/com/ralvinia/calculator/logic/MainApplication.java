@@ -21,9 +21,9 @@ import com.ralvinia.commonlib.device.SchemaMigrator;
 public final class MainApplication extends Application {
     private final void initialize() {
         instance = this;
-        SchemaSync.Companion.getSchema();
-        SchemaMigrator.migrator.run();
-        boolean accepted = PrivacyPolicy.helper.isAccepted();
+        SchemaSync.Companion.sync();
+        SchemaMigrator.migrator.migrate();
+        boolean accepted = PrivacyPolicy.helper.isPrivacyAccepted();
         if (accepted) {
             this.startServices();
             this.afterInit();
@@ -50,7 +50,7 @@ public final class MainApplication extends Application {
         // Helpers are attached before initialize so the schema, migration and policy check can use
         // them.
         AppUtils.helpers.attachApplication(this);
-        DeviceInfo.helper.attach(this);
+        DeviceInfo.helper.setContext(this);
         this.initialize();
         // super.onCreate runs last, after services may already have started.
         super.onCreate();

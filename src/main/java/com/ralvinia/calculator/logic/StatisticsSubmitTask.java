@@ -1,6 +1,6 @@
 package com.ralvinia.calculator.logic;
 
-import app.base.lib.util.Json;
+import app.common.Json;
 import app.common.Stats;
 
 import kotlin.Unit;
@@ -22,7 +22,7 @@ final class StatisticsSubmitTask extends Lambda implements Function1 {
     }
 
     public final void submitStatistics(Json it) {
-        Stats.Companion.submit();
+        Stats.Companion.flushIfDue();
     }
 
     StatisticsSubmitTask() {

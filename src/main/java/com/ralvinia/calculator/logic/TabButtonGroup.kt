@@ -1,7 +1,7 @@
 package com.ralvinia.calculator.logic
 
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.Json
+import app.common.AppUtils
+import app.common.Json
 import android.widget.TextView
 import com.ralvinia.calculator.R
 
@@ -21,7 +21,7 @@ class TabButtonGroup(_buttons:ArrayList<TextView>, _clickCallback:(tag:Json)->Un
             b.setOnClickListener{view->
 
                 highlight(view as TextView);
-                clickCallback(Json.create("",view.tag.toString()));
+                clickCallback(Json.of("id", view.tag.toString()));
             }
         }
         buttons.get(0).callOnClick();

@@ -1,8 +1,8 @@
 package com.ralvinia.calculator.logic
 
-import com.ralvinia.calculator.common.AppUtils
-import com.ralvinia.calculator.common.Json
-import com.ralvinia.calculator.common.Logger
+import app.common.AppUtils
+import app.common.Json
+import app.common.Logger
 import com.ralvinia.calculator.R
 import kotlin.math.pow
 
@@ -96,9 +96,9 @@ class UnitConverter(_name:String){
         };
 
         val decimals = decimal.lowercase();
-        return if(decimals.contains("")){
-            val parts = decimals.split(*charArrayOf());
-            val other = HelperHolder.trimZeros(AppUtils.helpers.formatNumber(AppUtils.helpers.toDoubleOrZero(parts[0]), boundary)) + "" + parts[1];
+        return if(decimals.contains("e")){
+            val parts = decimals.split('e');
+            val other = HelperHolder.trimZeros(AppUtils.helpers.formatNumber(AppUtils.helpers.toDoubleOrZero(parts[0]), boundary)) + "e" + parts[1];
             other;
         } else {
             HelperHolder.trimZeros(decimals);
@@ -109,7 +109,7 @@ class UnitConverter(_name:String){
         if(!text.contains('.'))
             return text;
 
-        val parts = text.split(*charArrayOf());
+        val parts = text.split('.');
         val i = AppUtils.helpers.toIntOrZero(parts[0]);
         val decimalPart = parts[1];
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import app.common.AppUtils
-import app.core.base.common.Json
+import app.common.Json
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 

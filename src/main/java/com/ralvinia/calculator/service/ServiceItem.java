@@ -1,6 +1,6 @@
 package com.ralvinia.calculator.service;
 
-import app.base.lib.util.Json;
+import app.common.Json;
 
 import android.os.Handler;
 

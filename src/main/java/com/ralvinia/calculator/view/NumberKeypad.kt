@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TableRow
 import app.common.AppUtils
-import app.core.base.common.Json
+import app.common.Json
 import com.ralvinia.calculator.R
 
 /**

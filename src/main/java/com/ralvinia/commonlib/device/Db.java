@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import app.common.Logger;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -87,7 +89,7 @@ public final class Db {
             try {
                 openDatabase().execSQL(sql, args);
             } catch (Exception e) {
-                Logger.helper.exception(" \r\nexec:\r\n\tsql:" + sql + "\r\n\terror:" + e);
+                Logger.Companion.log(" \r\nexec:\r\n\tsql:" + sql + "\r\n\terror:" + e);
             }
         }
 
@@ -111,7 +113,7 @@ public final class Db {
                 }
                 cursor.close();
             } catch (Exception e) {
-                Logger.helper.exception(" \r\nquery:\r\n\tsql:" + sql + "\r\n\terror:" + e);
+                Logger.Companion.log(" \r\nquery:\r\n\tsql:" + sql + "\r\n\terror:" + e);
             }
             return list;
         }

@@ -1,6 +1,7 @@
 package com.ralvinia.commonlib.device
 
 import android.annotation.SuppressLint
+import app.common.Logger
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -22,7 +23,10 @@ import kotlinx.coroutines.launch
 
 class DeviceInfo {
 
-    companion object {
+    companion object Helper {
+        @JvmField
+        val helper: Helper = this
+
 
         /**
          * Most members use context!! and throw NullPointerException until setContext is called.

@@ -1,5 +1,7 @@
 package com.ralvinia.commonlib.device
 
+import app.common.Json
+import app.common.Logger
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.FileNotFoundException
@@ -37,7 +39,7 @@ class HttpClient {
                         paramsMap.put("error", 1)
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    Logger.log(e)
                 }
 
                 callback(paramsMap)

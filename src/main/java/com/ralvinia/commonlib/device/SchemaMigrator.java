@@ -42,7 +42,7 @@ public final class SchemaMigrator {
             // Tables are created before indexes, since an index on a missing table fails.
             createTables();
             createIndexes();
-            DeviceInfo.Helper.setPref$default(deviceInfo, "commonlib.md5", migrateMd5, false, 4, null);
+            deviceInfo.writeFile("commonlib.md5", migrateMd5, false);
         }
 
         /**
@@ -96,9 +96,9 @@ public final class SchemaMigrator {
                         }
                         // "if not exists" makes repeated runs harmless.
                         String sql = "create index if not exists ix_" + o + '_'
-                                + CollectionsKt.joinToString$default(cols, "_", null, null, 0, null, null, 62, null)
+                                + CollectionsKt.joinToString(cols, "_", "", "", -1, "...", null)
                                 + " on " + o + " ("
-                                + CollectionsKt.joinToString$default(cols, null, null, null, 0, null, null, 63, null)
+                                + CollectionsKt.joinToString(cols, ", ", "", "", -1, "...", null)
                                 + ')';
                         Db.Executor.exec$default(Db.executor, sql, null, 2, null);
                     }
@@ -125,7 +125,7 @@ public final class SchemaMigrator {
                     cols.add(c + " " + table.getString(c));
                 }
                 String sql = "create table if not exists " + o + "("
-                        + CollectionsKt.joinToString$default(cols, null, null, null, 0, null, null, 63, null) + ")";
+                        + CollectionsKt.joinToString(cols, ", ", "", "", -1, "...", null) + ")";
                 // "if not exists" leaves an existing table unchanged. That is why migrateTable
                 // must follow.
                 Db.Executor.exec$default(Db.executor, sql, null, 2, null);
