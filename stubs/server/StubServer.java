@@ -59,7 +59,11 @@ public final class StubServer {
         System.out.println("stub services listening on 127.0.0.1:" + server.getAddress().getPort());
     }
 
+    /** Starts the server unless it is running already. */
     public static synchronized void start(int port) throws IOException {
+        if (server != null) {
+            return;
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StubServer::handle);
         server.start();

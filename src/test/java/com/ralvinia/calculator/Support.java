@@ -1,0 +1,50 @@
+package com.ralvinia.calculator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.common.Database;
+
+import com.ralvinia.commonlib.device.Db;
+import com.ralvinia.commonlib.device.DeviceInfo;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests. */
+public final class Support {
+    private Support() {
+    }
+
+    /** Stores the privacy consent, as the dialog's accept button does. */
+    public static void giveConsent() {
+        DeviceInfo.helper.putPref("privacydialog", "1", "base");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work that background threads hand back to
+     * it; fails after ten seconds.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Drops the database handles that the app keeps in static fields, so the next test's app opens
+     * its own files. Called after each test.
+     */
+    public static void closeDatabases() {
+        Database.setDatabase(null);
+        Db.setDb(null);
+    }
+}
