@@ -10,9 +10,10 @@ import kotlin.jvm.internal.Lambda;
 final class EmptyCallback extends Lambda implements Function1 {
 
     public static final EmptyCallback INSTANCE = new EmptyCallback();
-    final public static  EmptyCallback instance = INSTANCE;
+	final public static  EmptyCallback instance = new EmptyCallback();
 
     EmptyCallback() {
+	// Arity one, as Function1 requires. Invoke ignores the event and returns Unit.
         super(1);
     }
 
