@@ -152,6 +152,8 @@ class Calculator {
         }
 
         private fun handleCloseParen() {
+            // The lone 0 of a cleared input is replaced by the bracket, as appendDigit replaces it.
+            if (currentInput == "0") currentInput = ""
             val num = currentNumber()
             val last = lastChar()
 
