@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Yes-button handler. resetPrivacyDialog runs before the caller's click, so click already sees the
- * pref removed.
+ * consent stored.
  */
 final class AcceptAction extends Lambda implements Function0 {
   final Function0 click;
