@@ -40,10 +40,16 @@ public final class Support {
     }
 
     /**
-     * Drops the database handles that the app keeps in static fields, so the next test's app opens
+     * Closes and drops the database handles that the app keeps in static fields, so the next test's app opens
      * its own files. Called after each test.
      */
     public static void closeDatabases() {
+        if (Database.getDatabase() != null) {
+            Database.getDatabase().close();
+        }
+        if (Db.getDb() != null) {
+            Db.getDb().close();
+        }
         Database.setDatabase(null);
         Db.setDb(null);
     }
