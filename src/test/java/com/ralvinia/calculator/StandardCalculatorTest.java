@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.TextView;
 
 import app.rate.ClickShockSettings;
 import app.rate.HistoryRepository;
@@ -44,19 +43,10 @@ public class StandardCalculatorTest {
         Support.closeDatabases();
     }
 
-    private String press(String... keys) {
-        View keyboard = main.findViewById(ViewIds.tl_keyboard);
-        for (String key : keys) {
-            keyboard.findViewWithTag(key).performClick();
-        }
-        ShadowLooper.idleMainLooper();
-        return ((TextView) main.findViewById(ViewIds.tv_cmds)).getText().toString();
-    }
-
     /** Keys build the input, = evaluates through the script engine and saves it; a tap copies the result. */
     @Test
     public void keysEvaluateSaveAndCopy() {
-        assertEquals("12+3×4\n=24", press("1", "2", "+", "3", "*", "4", "="));
+        assertEquals("12+3×4\n=24", Support.press(main, "1", "2", "+", "3", "*", "4", "="));
         assertEquals("12+3*4", HistoryRepository.instance.getHistory().get(0).getString("cmdline"));
         assertEquals("24", HistoryRepository.instance.getHistory().get(0).getString("result"));
         main.findViewById(ViewIds.tv_cmds).performClick();
@@ -64,11 +54,11 @@ public class StandardCalculatorTest {
         assertEquals("24", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(main.getString(R.string.standard_copy), ShadowToast.getTextOfLatestToast());
 
-        assertEquals("7÷0\n=" + main.getString(R.string.standard_exec_error), press("7", "/", "0", "="));
-        assertEquals("50%", "0.5\n=0.5", press("5", "0", "%", "="));
-        assertEquals("(2+3)×2\n=10", press("()", "2", "+", "3", "()", "*", "2", "="));
+        assertEquals("7÷0\n=" + main.getString(R.string.standard_exec_error), Support.press(main, "7", "/", "0", "="));
+        assertEquals("50%", "0.5\n=0.5", Support.press(main, "5", "0", "%", "="));
+        assertEquals("(2+3)×2\n=10", Support.press(main, "()", "2", "+", "3", "()", "*", "2", "="));
         // After a result, digits and brackets start afresh (above), an operator goes on from it.
-        assertEquals("10+", press("+"));
+        assertEquals("10+", Support.press(main, "+"));
     }
 
     /** The vibration toggle flips the stored value, toasts and swaps its icons; keys vibrate only when on. */
@@ -79,7 +69,7 @@ public class StandardCalculatorTest {
         assertTrue(ClickShockSettings.instance.isClickShock());
         assertEquals(View.VISIBLE, sel.getVisibility());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        press("1");
+        Support.press(main, "1");
         assertTrue(shadowOf(vibrator).isVibrating());
 
         sel.performClick();
@@ -88,7 +78,7 @@ public class StandardCalculatorTest {
         assertEquals(View.GONE, sel.getVisibility());
         assertEquals(View.VISIBLE, nor.getVisibility());
         vibrator.cancel();
-        press("2");
+        Support.press(main, "2");
         assertFalse(shadowOf(vibrator).isVibrating());
 
         nor.performClick();

@@ -51,15 +51,6 @@ public class StandardHistoryTest {
         Support.closeDatabases();
     }
 
-    private String press(String... keys) {
-        View keyboard = main.findViewById(ViewIds.tl_keyboard);
-        for (String key : keys) {
-            keyboard.findViewWithTag(key).performClick();
-        }
-        ShadowLooper.idleMainLooper();
-        return ((TextView) main.findViewById(ViewIds.tv_cmds)).getText().toString();
-    }
-
     /** Opens the history screen from the calculator, as its history icon does. */
     private StandardHistoryActivity openHistory() {
         main.findViewById(ViewIds.iv_history).performClick();
@@ -83,8 +74,8 @@ public class StandardHistoryTest {
         String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - day));
         Database.Companion.exec("insert into history (cmdline,result,addtime) values (?,?,?)", new String[]{"9-1", "8", "2020-01-02 10:20:30"});
         Database.Companion.exec("insert into history (cmdline,result,addtime) values (?,?,?)", new String[]{"8/2", "4", yesterday + " 08:05:00"});
-        press("1", "+", "2", "=");
-        press("3", "*", "4", "=");
+        Support.press(main, "1", "+", "2", "=");
+        Support.press(main, "3", "*", "4", "=");
         StandardHistoryActivity history = openHistory();
         ListView list = history.findViewById(ViewIds.lv_list);
         assertEquals(4, list.getChildCount());
@@ -97,7 +88,7 @@ public class StandardHistoryTest {
         list.getChildAt(1).findViewById(ViewIds.cl_item).performClick();
         assertTrue(history.isFinishing());
         assertEquals("1+2", ((TextView) main.findViewById(ViewIds.tv_cmds)).getText().toString());
-        assertEquals("the loaded input goes on", "1+2×5\n=11", press("*", "5", "="));
+        assertEquals("the loaded input goes on", "1+2×5\n=11", Support.press(main, "*", "5", "="));
 
         history = openHistory();
         list = history.findViewById(ViewIds.lv_list);
@@ -121,7 +112,7 @@ public class StandardHistoryTest {
     /** A left swipe past the threshold slides the row open to show its delete control; a tap on the content closes it. */
     @Test
     public void swipeOpensRowToShowDelete() {
-        press("1", "+", "2", "=");
+        Support.press(main, "1", "+", "2", "=");
         StandardHistoryActivity history = openHistory();
         SwipeLayout row = (SwipeLayout) ((ListView) history.findViewById(ViewIds.lv_list)).getChildAt(0);
         View delete = row.findViewById(ViewIds.iv_delete);

@@ -2,12 +2,17 @@ package com.ralvinia.calculator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import app.common.Database;
 
 import com.ralvinia.commonlib.device.Db;
 import com.ralvinia.commonlib.device.DeviceInfo;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +24,16 @@ public final class Support {
     /** Stores the privacy consent, as the dialog's accept button does. */
     public static void giveConsent() {
         DeviceInfo.helper.putPref("privacydialog", "1", "base");
+    }
+
+    /** Taps the calculator keys with the given tags; gives what the display then shows. */
+    public static String press(Activity main, String... keys) {
+        View keyboard = main.findViewById(ViewIds.tl_keyboard);
+        for (String key : keys) {
+            keyboard.findViewWithTag(key).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        return ((TextView) main.findViewById(ViewIds.tv_cmds)).getText().toString();
     }
 
     /**
