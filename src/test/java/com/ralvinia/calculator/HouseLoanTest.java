@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StubServer;
-
 /** Job 7: the house loan forms, their choices and checks, and the result and interest screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseLoanTest {
@@ -35,7 +33,6 @@ public class HouseLoanTest {
 
     @Before
     public void openHouseTab() throws Exception {
-        StubServer.start(StubServer.DEFAULT_PORT);
         Support.giveConsent();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tv_house).performClick();

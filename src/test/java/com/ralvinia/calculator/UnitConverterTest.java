@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import stubs.StubServer;
-
 /** Job 10: the unit converter opened from the more tab, its keypad, unit choice and number format. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitConverterTest {
@@ -34,7 +32,6 @@ public class UnitConverterTest {
 
     @Before
     public void openMain() throws Exception {
-        StubServer.start(StubServer.DEFAULT_PORT);
         Support.giveConsent();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tv_more).performClick();
@@ -140,7 +137,6 @@ public class UnitConverterTest {
         rows = rows(length);
         assertEquals("39370.07874", rows.get("in"));
         assertEquals("1000000", rows.get("mm"));
-
 
         Activity volume = open(R.id.tv_volume);
         rowViews(volume).get("cm³").performClick();
