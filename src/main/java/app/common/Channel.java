@@ -54,7 +54,6 @@ public final class Channel {
         private final String getChannelByV2(Context context) {
             String apkPath = getApkPath(context);
             String channel = ChannelReader.getChannelByV2(new File(apkPath));
-            Intrinsics.checkExpressionValueIsNotNull(channel, "ChannelReader.getChannelByV2(File(apkPath))");
             return channel;
         }
 

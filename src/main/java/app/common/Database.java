@@ -94,7 +94,7 @@ public final class Database {
                     Cursor cursor = db.rawQuery(sql, args);
                     Intrinsics.checkExpressionValueIsNotNull(cursor, "db!!.rawQuery(sql, args)");
                     if (cursor.moveToNext()) {
-                        String value = cursor.getString(0);
+                        String value = cursor.isNull(0) ? "" : cursor.getString(0);
                         Intrinsics.checkExpressionValueIsNotNull(value, "cursor.getString(0)");
                         result = value;
                     }

@@ -112,7 +112,7 @@ class HttpClient {
                 }
 
                 // process result
-                if (AppUtils.helpers.isEmpty(result) || !result.orEmpty().contains("[")) {
+                if (AppUtils.helpers.isEmpty(result) || !result.orEmpty().trimStart().startsWith("[")) {
                     // result is not JSON array
                     response = Json(result)
                 } else {

@@ -84,7 +84,9 @@ public final class Logger {
                 }
                 return;
             }
-            Log.d("com.debug.calculator", String.valueOf(obj));
+            if (isEnabled()) {
+                Log.d("com.debug.calculator", String.valueOf(obj));
+            }
         }
 
         private final void logJson(Json json) {

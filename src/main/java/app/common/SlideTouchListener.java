@@ -36,6 +36,7 @@ final  class SlideTouchListener implements View.OnTouchListener{
 		else if ( earlyInt==MotionEvent.ACTION_UP )		{		if (  distance.element  > threshold.element )			callback.invoke(new Json(null, 1, null));
 		// Reset on every release so the next move starts a new slide.
 		ViewUtils.setStartY( -1000000F );
+		distance.element = 0F;
 		}
 			// Returning false leaves the event to the view's own touch handling.
 			return false;

@@ -22,9 +22,9 @@ public final class AgreementActivity extends AppCompatActivity {
      * country it is p/agreement.html.
      */
     private final String buildAgreementUrl() {
-        int developerId = this.getIntent().getIntExtra("developerid", 0);
+        long developerId = this.getIntent().getLongExtra("developerid", 0L);
         String pkgName = this.getIntent().getStringExtra("package");
-        int versionId = this.getIntent().getIntExtra("versionid", 0);
+        long versionId = this.getIntent().getLongExtra("versionid", 0L);
         String countryStr = this.getIntent().getStringExtra("country");
         String postfixStr = "";
         // The default country "cn" gets no suffix

@@ -21,9 +21,9 @@ public final class PrivacyActivity extends AppCompatActivity {
      * "jp", version 0, developer 5 gives p/privacy_jp_5.html.
      */
     private final String buildPrivacyUrl() {
-        int developerId = this.getIntent().getIntExtra("developerid", 0);
+        long developerId = this.getIntent().getLongExtra("developerid", 0L);
         String pkgName = this.getIntent().getStringExtra("package");
-        int versionId = this.getIntent().getIntExtra("versionid", 0);
+        long versionId = this.getIntent().getLongExtra("versionid", 0L);
         String countryStr = this.getIntent().getStringExtra("country");
         String postfixStr = "";
         // The default country "cn" gets no suffix

@@ -22,6 +22,7 @@ import app.common.LogType;
 
 import com.ralvinia.calculator.activity.MainActivity;
 import com.ralvinia.calculator.service.MainService;
+import com.ralvinia.calculator.service.ServiceType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
@@ -39,8 +41,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import kotlin.Unit;
 
 import stubs.StubServer;
 
@@ -85,6 +90,33 @@ public class BackgroundTest {
                 && receivedSince(before).stream().anyMatch(s -> s.startsWith("ziplog ") && s.contains("queued log line")));
     }
 
+    /** Counts the calls of a callback subscribed under LoggerSubmit, for the given time of the service's loop. */
+    private static int loopCallsWithin(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicInteger calls = new AtomicInteger();
+        MainService.Companion.subscribe(ServiceType.LoggerSubmit, json -> {
+            calls.incrementAndGet();
+            return Unit.INSTANCE;
+        }, null);
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        return calls.get();
+    }
+
+    /** However often the service is started, one loop hands each subscription on once a second, until the service is destroyed. */
+    @Test
+    public void serviceRunsOneLoopUntilItIsDestroyed() throws Exception {
+        startAgainWithConsent();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).startCommand(0, 2);
+        int calls = loopCallsWithin(2500);
+        assertTrue("calls in 2.5 s: " + calls, calls >= 1 && calls <= 3);
+        service.destroy();
+        assertEquals(0, loopCallsWithin(1500));
+        startAgainWithConsent();
+        assertTrue(loopCallsWithin(1500) >= 1);
+    }
+
     private static void crashOnThread(String message) throws Exception {
         ShadowProcess.clearKilledProcesses();
         Thread thread = new Thread(() -> {
@@ -122,18 +154,30 @@ public class BackgroundTest {
         assertEquals("", KeyValueStore.get("lastcrashlog"));
     }
 
+    private static byte[] apk(String comment) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("classes.dex"));
+            out.write(1);
+            out.setComment(comment);
+        }
+        return zip.toByteArray();
+    }
+
     @Test
     public void channelIsReadFromTheApkSigningBlock() throws Exception {
         Channel.setChannel("");
         assertEquals("cn_base", Channel.Companion.getChannel(app));
 
+        // Without a signing block the channel comes from the archive comment.
         Channel.setChannel("");
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("classes.dex"));
-            out.write(1);
-        }
-        byte[] apk = zip.toByteArray();
+        File v1 = new File(app.getCacheDir(), "v1.apk");
+        Files.write(v1.toPath(), apk("xiaomi"));
+        app.getApplicationInfo().sourceDir = v1.getPath();
+        assertEquals("xiaomi", Channel.Companion.getChannel(app));
+
+        Channel.setChannel("");
+        byte[] apk = apk(null);
         // The end record's last fields: the central directory's offset, then a comment length of 0.
         int centralDir = ByteBuffer.wrap(apk).order(ByteOrder.LITTLE_ENDIAN).getInt(apk.length - 6);
         byte[] value = "huawei".getBytes(StandardCharsets.UTF_8);
@@ -152,7 +196,7 @@ public class BackgroundTest {
 
     @Test
     public void getReturnsServiceJsonOrError() throws Exception {
-        Json[] replies = new Json[2];
+        Json[] replies = new Json[3];
         String rates = ConfigHolder.getServiceUrls().get("rate") + "?method=getrates&code=USD&codes=CNY,EUR";
         HttpClient.Companion.get(rates, true, 0, new Handler(Looper.getMainLooper(), (Message m) -> {
             replies[0] = (Json) m.obj;
@@ -162,10 +206,18 @@ public class BackgroundTest {
             replies[1] = (Json) m.obj;
             return true;
         }));
-        Support.await(() -> replies[0] != null && replies[1] != null);
+        // A reply object that holds an array keeps its own fields at the top.
+        File reply = new File(app.getCacheDir(), "reply.json");
+        Files.write(reply.toPath(), "{\"code\":\"USD\",\"history\":[1,2]}".getBytes(StandardCharsets.UTF_8));
+        HttpClient.Companion.get(reply.toURI().toString(), true, 0, new Handler(Looper.getMainLooper(), (Message m) -> {
+            replies[2] = (Json) m.obj;
+            return true;
+        }));
+        Support.await(() -> replies[0] != null && replies[1] != null && replies[2] != null);
         assertEquals(7.2, replies[0].getDouble("cny"), 1e-9);
         assertEquals(0.92, replies[0].getDouble("eur"), 1e-9);
         assertTrue(replies[0].getLong("lastupdate") > 0);
         assertEquals(1, replies[1].getInt("error"));
+        assertEquals("USD", replies[2].getString("code"));
     }
 }

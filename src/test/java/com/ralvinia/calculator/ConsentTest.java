@@ -22,9 +22,12 @@ import android.widget.TextView;
 
 import com.ralvinia.calculator.activity.MainActivity;
 import com.ralvinia.calculator.activity.SplashActivity;
+import com.ralvinia.calculator.logic.HelperHolder;
 import com.ralvinia.calculator.service.MainService;
 import com.ralvinia.commonlib.AgreementActivity;
 import com.ralvinia.commonlib.PrivacyActivity;
+import com.ralvinia.commonlib.PrivacyPolicy;
+import com.ralvinia.commonlib.device.ParamMap;
 
 import java.lang.reflect.Proxy;
 
@@ -145,6 +148,17 @@ public class ConsentTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals("https://apk.vendor.example/com.ralvinia.calculator/agreement.html", shadowOf(web).getLastLoadedUrl());
+
+        // A config with a version and a developer id gives the pages their suffixes.
+        ParamMap config = HelperHolder.Companion.buildParams();
+        config.put("versionid", 2);
+        config.put("developerid", 5);
+        PrivacyPolicy.helper.openPrivacyPage(config);
+        web = Robolectric.buildActivity(PrivacyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().findViewById(R.id.web_view);
+        assertEquals("https://apk.vendor.example/com.ralvinia.calculator/privacy_v2_5.html", shadowOf(web).getLastLoadedUrl());
+        PrivacyPolicy.helper.openAgreementPage(config);
+        web = Robolectric.buildActivity(AgreementActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().findViewById(R.id.web_view);
+        assertEquals("https://apk.vendor.example/com.ralvinia.calculator/agreement_v2_5.html", shadowOf(web).getLastLoadedUrl());
     }
 
     private static WebResourceRequest request(boolean mainFrame) {

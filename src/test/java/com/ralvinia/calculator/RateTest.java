@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
@@ -105,6 +106,7 @@ public class RateTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void slideDownRefreshesWithLoadingView() throws Exception {
         View loading = main.findViewById(R.id.ll_loading);
         View spinner = main.findViewById(R.id.lv_loading);
@@ -114,6 +116,14 @@ public class RateTest {
         Support.await(() -> loading.getVisibility() == View.GONE);
         assertEquals(View.INVISIBLE, spinner.getVisibility());
         assertEquals(10, rows().size());
+
+        // a tap below the rows after the slide does not refresh again
+        float below = list.getHeight() - 10;
+        assertTrue(below > list.getChildAt(list.getChildCount() - 1).getBottom());
+        long t = SystemClock.uptimeMillis();
+        dispatch(t, MotionEvent.ACTION_DOWN, below);
+        dispatch(t, MotionEvent.ACTION_UP, below);
+        assertEquals(View.GONE, loading.getVisibility());
 
         // a short slide (under 50dp) does not refresh
         slide(30);

@@ -137,5 +137,11 @@ public class StandardCalculatorTest {
         assertTrue(HistoryRepository.instance.getHistory().isEmpty());
         Calculator.Companion.onOperator("+");
         assertEquals("an operator after the error starts afresh", "0", Calculator.Companion.getStrippedInput());
+        keys("0", "/", "0", "=");
+        assertEquals("0/0", RuntimeEnvironment.getApplication().getString(R.string.standard_exec_error), Calculator.Companion.getDisplayResult());
+        Calculator.Companion.clear();
+        keys("0", "-", "7", "/", "0", "=");
+        assertEquals("-7/0", RuntimeEnvironment.getApplication().getString(R.string.standard_exec_error), Calculator.Companion.getDisplayResult());
+        assertTrue(HistoryRepository.instance.getHistory().isEmpty());
     }
 }

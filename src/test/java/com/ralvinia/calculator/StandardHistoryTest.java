@@ -109,32 +109,50 @@ public class StandardHistoryTest {
         event.recycle();
     }
 
-    /** A left swipe past the threshold slides the row open to show its delete control; a tap on the content closes it. */
-    @Test
-    public void swipeOpensRowToShowDelete() {
-        Support.press(main, "1", "+", "2", "=");
-        StandardHistoryActivity history = openHistory();
-        SwipeLayout row = (SwipeLayout) ((ListView) history.findViewById(ViewIds.lv_list)).getChildAt(0);
-        View delete = row.findViewById(ViewIds.iv_delete);
-        int menu = delete.getWidth();
-        assertTrue(menu > 0);
+    /** Drags the row 60px left and lifts; gives how far the row had scrolled before the lift. */
+    private static int swipeLeft(View row) {
         float y = row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         touch(row, MotionEvent.ACTION_DOWN, 300, y, t, t);
         for (int i = 1; i <= 5; i++) {
             touch(row, MotionEvent.ACTION_MOVE, 300 - i * 12, y, t, t + i * 50L);
         }
-        assertEquals(60, row.getScrollX());
+        int scrolled = row.getScrollX();
         touch(row, MotionEvent.ACTION_UP, 240, y, t, t + 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return scrolled;
+    }
+
+    /**
+     * A left swipe past the threshold slides the row open to show its delete control; a tap on the content closes it;
+     * a drag on another row while one is open only closes the open one.
+     */
+    @Test
+    public void swipeOpensRowToShowDelete() {
+        Support.press(main, "1", "+", "2", "=");
+        Support.press(main, "3", "*", "4", "=");
+        StandardHistoryActivity history = openHistory();
+        ListView list = history.findViewById(ViewIds.lv_list);
+        SwipeLayout row = (SwipeLayout) list.getChildAt(0);
+        View delete = row.findViewById(ViewIds.iv_delete);
+        int menu = delete.getWidth();
+        assertTrue(menu > 0);
+        assertEquals(60, swipeLeft(row));
         assertEquals(menu, row.getScrollX());
         assertEquals(row.getWidth(), delete.getRight() - row.getScrollX());
 
-        t = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
         touch(row, MotionEvent.ACTION_DOWN, 50, y, t, t);
         touch(row, MotionEvent.ACTION_UP, 50, y, t, t + 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(0, row.getScrollX());
         assertFalse("the tap closed the row instead of loading it", history.isFinishing());
+
+        swipeLeft(row);
+        View other = list.getChildAt(1);
+        assertEquals(0, swipeLeft(other));
+        assertEquals(0, other.getScrollX());
+        assertEquals(0, row.getScrollX());
     }
 }

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the channel reader library, which no registry serves. Reads the distribution
  * channel written into an APK: V1 as the ZIP archive comment, V2 as the value of the ID-value pair
- * CHANNEL_ID in the APK Signing Block that precedes the central directory. Gives "" when the APK
- * carries no channel or cannot be read.
+ * CHANNEL_ID in the APK Signing Block that precedes the central directory. Where the APK carries no
+ * such channel or cannot be read, V1 gives "" and V2 null, so that the caller falls back to V1.
  */
 public final class ChannelReader {
     /** ID of the channel's pair in the APK Signing Block. */
@@ -43,16 +43,16 @@ public final class ChannelReader {
         try (RandomAccessFile file = new RandomAccessFile(apk, "r")) {
             ByteBuffer eocd = findEocd(file);
             if (eocd == null) {
-                return "";
+                return null;
             }
             long centralDir = eocd.getInt(16) & 0xffffffffL;
             // The block ends with its size (8 bytes) and the 16-byte magic, right before the central directory.
             if (centralDir < 32) {
-                return "";
+                return null;
             }
             ByteBuffer footer = read(file, centralDir - 24, 24);
             if (!BLOCK_MAGIC.equals(new String(footer.array(), 8, 16, StandardCharsets.US_ASCII))) {
-                return "";
+                return null;
             }
             long blockSize = footer.getLong(0);
             // The pairs lie between the leading size field and the trailing size and magic.
@@ -68,9 +68,9 @@ public final class ChannelReader {
                 }
                 pairs.position(pairs.position() + valueSize);
             }
-            return "";
+            return null;
         } catch (IOException | RuntimeException e) {
-            return "";
+            return null;
         }
     }
 

@@ -98,8 +98,9 @@ class MainActivity : AppCompatActivity() {
             currentFragment = supportFragmentManager.fragments[index] as MainActivityListener
             currentFragment!!.attach(this)
             highlightNavItem(navItems[index]);
-            // selectedIndex is -1 before the first selection, so nothing is released then.
-            if (selectedIndex > -1)
+            // selectedIndex is -1 before the first selection, and equals index when the selected
+            // tab is tapped again, so nothing is released then.
+            if (selectedIndex > -1 && selectedIndex != index)
                 (supportFragmentManager.fragments[selectedIndex] as MainActivityListener).release()
             selectedIndex = index
         }

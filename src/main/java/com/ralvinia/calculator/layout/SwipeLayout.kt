@@ -123,12 +123,13 @@ class SwipeLayout @JvmOverloads constructor(
                     if (touchActive) return false; touchActive = true
                     lastPoint.set(ev.rawX, ev.rawY); downPoint.set(ev.rawX, ev.rawY)
                     // A different layout that is open gets closed. If allowOpen is set, this
-                    // gesture is then marked intercepted, so it is consumed and does not snap this
-                    // layout open or shut.
+                    // gesture is then marked intercepted, so it is consumed and does not move or
+                    // snap this layout open or shut.
                     openLayout?.let { ol -> if (ol != this) { ol.close(); intercepted = allowOpen }; parent.requestDisallowInterceptTouchEvent(true) }
                     activePointerId = ev.getPointerId(0)
                 }
                 MotionEvent.ACTION_MOVE -> {
+                    if (intercepted) return super.dispatchTouchEvent(ev)
                     // dx is positive when the finger moves left, and scrolling by it moves the
                     // content left. scrollX is then clamped to [0, menuWidth] for swipeLeft, or
                     // [-menuWidth, 0] otherwise.

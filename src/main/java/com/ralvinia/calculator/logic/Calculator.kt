@@ -201,7 +201,7 @@ class Calculator {
 
             val fin = re.lowercase()
 
-            if (fin == "infinity") {
+            if (fin.endsWith("infinity") || fin == "nan") {
                 lastResult = "infinity"
                 CrashReporter.add(LogType.Warm, currentInput)
                 return

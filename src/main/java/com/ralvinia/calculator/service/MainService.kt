@@ -6,13 +6,16 @@ import android.os.Handler
 import android.os.IBinder
 import app.common.AppUtils
 import app.common.Json
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainService : Service() {
 
     /**
-     * Every start request calls mainStart, which launches another polling loop.
+     * Every start request calls mainStart, which launches the polling loop unless it runs already.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         mainStart()
@@ -22,7 +25,8 @@ class MainService : Service() {
     override fun onBind(intent: Intent): IBinder? = null
 
     fun mainStart() {
-        GlobalScope.launch {
+        if (loop?.isActive == true) return
+        loop = GlobalScope.launch {
             // Once a second, passes every registered callback and its handler on to AppUtils
             while (true) {
                 registry.forEach {
@@ -31,13 +35,14 @@ class MainService : Service() {
                     }
                 }
 
-                Thread.sleep(1000)
+                delay(1000)
             }
         }
     }
 
     override fun onDestroy() {
-        // Clearing the shared registry leaves nothing for the loop to pass on.
+        // The loop stops, and the shared registry is cleared, until the next start.
+        loop?.cancel()
         registry.clear()
         super.onDestroy()
     }
@@ -47,7 +52,10 @@ class MainService : Service() {
          * Kept in the companion, so it is shared by every instance and outlives any one service
          * start.
          */
-        private var registry = mutableMapOf<ServiceType, ServiceItem>()
+        private var registry: MutableMap<ServiceType, ServiceItem> = ConcurrentHashMap()
+
+        // The one polling loop, shared like the registry.
+        private var loop: Job? = null
 
         /**
          * Keyed by tag: a second subscribe with the same tag replaces the earlier callback and

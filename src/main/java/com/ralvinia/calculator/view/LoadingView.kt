@@ -38,6 +38,7 @@ class LoadingView : View {
         trackColor = typedArray.getColor(0, Color.parseColor("#00000000"))
         progressColor = typedArray.getColor(1, Color.parseColor("#6699FF"))
         strokeWidth = typedArray.getDimension(2, 4f)
+        typedArray.recycle()
     }
 
     private var trackColor = 0

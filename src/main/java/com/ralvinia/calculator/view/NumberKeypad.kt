@@ -102,7 +102,7 @@ class NumberKeypad(
             }
 
             key == "00" -> {
-                if (currentInput == "0") {
+                if (currentInput == "0" || currentInput.isEmpty()) {
                     return
                 }
                 currentInput += key

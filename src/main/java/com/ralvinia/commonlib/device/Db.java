@@ -101,8 +101,7 @@ public final class Db {
         public final ArrayList<ParamMap> query(String sql, String[] args) {
             Intrinsics.checkParameterIsNotNull(sql, "sql");
             ArrayList<ParamMap> list = new ArrayList<>();
-            try {
-                Cursor cursor = openDatabase().rawQuery(sql, args);
+            try (Cursor cursor = openDatabase().rawQuery(sql, args)) {
                 while (cursor.moveToNext()) {
                     ParamMap pm = new ParamMap(null, 1, null);
                     int columnCount = cursor.getColumnCount();
@@ -111,7 +110,6 @@ public final class Db {
                     }
                     list.add(pm);
                 }
-                cursor.close();
             } catch (Exception e) {
                 Logger.Companion.log(" \r\nquery:\r\n\tsql:" + sql + "\r\n\terror:" + e);
             }
