@@ -132,16 +132,17 @@ public class StandardCalculatorTest {
 
     @Test
     public void divisionByZeroGivesErrorAndNoHistory() {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.standard_exec_error);
         keys("8", "/", "0", "=");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.standard_exec_error), Calculator.Companion.getDisplayResult());
+        assertEquals(error, Calculator.Companion.getDisplayResult());
         assertTrue(HistoryRepository.instance.getHistory().isEmpty());
         Calculator.Companion.onOperator("+");
         assertEquals("an operator after the error starts afresh", "0", Calculator.Companion.getStrippedInput());
         keys("0", "/", "0", "=");
-        assertEquals("0/0", RuntimeEnvironment.getApplication().getString(R.string.standard_exec_error), Calculator.Companion.getDisplayResult());
+        assertEquals("0/0", error, Calculator.Companion.getDisplayResult());
         Calculator.Companion.clear();
         keys("0", "-", "7", "/", "0", "=");
-        assertEquals("-7/0", RuntimeEnvironment.getApplication().getString(R.string.standard_exec_error), Calculator.Companion.getDisplayResult());
+        assertEquals("-7/0", error, Calculator.Companion.getDisplayResult());
         assertTrue(HistoryRepository.instance.getHistory().isEmpty());
     }
 }
