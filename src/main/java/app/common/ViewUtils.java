@@ -80,7 +80,7 @@ public static final class Companion {
 	}
 
 		// setSlideListener with default arguments; bit 4 of mask means no move callback
-		public static void setSlideListener$default(Companion companion, View view, float distanceDp, Function1 moveCallback, Function1 callback, int mask, Object marker){
+		public static void setSlideListenerDefault(Companion companion, View view, float distanceDp, Function1 moveCallback, Function1 callback, int mask, Object marker){
 		companion.setSlideListener(view, distanceDp, (mask & 4) != 0 ? EmptyCallback.instance : moveCallback, callback);
 	}
 
@@ -104,7 +104,7 @@ public static final class Companion {
 	}
 
 		// applyStatusBarPadding with default arguments: color 0 (bit 4) and light icons (bit 8)
-		public static void applyStatusBarPadding$default(Companion companion, Activity act, ViewGroup cl_main, int color, boolean lightIcons, int mask, Object marker){
+		public static void applyStatusBarPaddingDefault(Companion companion, Activity act, ViewGroup cl_main, int color, boolean lightIcons, int mask, Object marker){
 		// Color 0 is fully transparent.
 		companion.applyStatusBarPadding(act, cl_main, (mask & 4) != 0 ? 0 : color, (mask & 8) != 0 ? true : lightIcons);
 	}

@@ -99,7 +99,7 @@ public final class RateRepository{
         }
 
         // getRates with default arguments; bit 2 of mask means no excluded currency
-        public static ArrayList getRates$default(Companion companion,boolean isOnlySelected,String exclude,int mask,Object marker){
+        public static ArrayList getRatesDefault(Companion companion,boolean isOnlySelected,String exclude,int mask,Object marker){
             // Only exclude has a default; isOnlySelected is always passed.
             if((mask & 2)!=0){
                 exclude="";
@@ -111,7 +111,7 @@ public final class RateRepository{
         private final String joinEnnamesExcept(String exclude){
             // Selected currencies in cache order, none excluded yet. The given code is filtered
             // out below.
-            Iterable it=(Iterable<Json>)getRates$default(this,true,null,2,null);
+            Iterable it=(Iterable<Json>)getRatesDefault(this,true,null,2,null);
             Collection destination=new ArrayList();
             for(Object elem:it){
                 // Intrinsics.areEqual compares null-safely, so a null exclude keeps every entry.
@@ -139,7 +139,7 @@ public final class RateRepository{
         private final Pair<List<Json>,List<Json>> splitByGroup(){
             List normal=new ArrayList();
             List other=new ArrayList();
-            for(Object el:getRates$default(this,false,null,2,null)){
+            for(Object el:getRatesDefault(this,false,null,2,null)){
                 // Every cache entry lands in exactly one of the two lists.
                 List next=ArraysKt.contains(RateRepository.getCurrencyCodes(),((Json)el).getString("enname"))?normal:other;
                 ((List)next).add(el);

@@ -93,7 +93,7 @@ public final class SplashActivity extends Activity {
         ViewUtils.Companion viewUtils = ViewUtils.instance;
         LinearLayout mainLayout = (LinearLayout) this.findCachedView(ViewIds.mainLayout);
         // Mask 8 leaves the last parameter at its default value
-        ViewUtils.Companion.applyStatusBarPadding$default(viewUtils, this, mainLayout, AppUtils.helpers.getColor(R.color.white), false, 8, null);
+        ViewUtils.Companion.applyStatusBarPaddingDefault(viewUtils, this, mainLayout, AppUtils.helpers.getColor(R.color.white), false, 8, null);
     }
 
     /**

@@ -43,7 +43,7 @@ public final class Db {
         }
 
         // Bit 2 of the mask replaces the arguments with an empty array.
-        public static void exec$default(Executor executor, String sql, String[] args, int mask, Object marker) {
+        public static void execDefault(Executor executor, String sql, String[] args, int mask, Object marker) {
             executor.exec(sql, (mask & 2) != 0 ? new String[0] : args);
         }
 
@@ -76,7 +76,7 @@ public final class Db {
         }
 
         // Bit 2 of the mask replaces the arguments with an empty array.
-        public static ArrayList query$default(Executor executor, String sql, String[] args, int mask, Object marker) {
+        public static ArrayList queryDefault(Executor executor, String sql, String[] args, int mask, Object marker) {
             return executor.query(sql, (mask & 2) != 0 ? new String[0] : args);
         }
 

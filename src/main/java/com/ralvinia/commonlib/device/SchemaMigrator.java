@@ -55,7 +55,7 @@ public final class SchemaMigrator {
                 Intrinsics.checkParameterIsNotNull(table, "table");
                 String pragma = "pragma table_info('" + table + "')";
                 ParamMap existsCols = new ParamMap(null, 1, null);
-                for (ParamMap c : (ArrayList<ParamMap>) Db.Executor.query$default(Db.executor, pragma, null, 2, null)) {
+                for (ParamMap c : (ArrayList<ParamMap>) Db.Executor.queryDefault(Db.executor, pragma, null, 2, null)) {
                     existsCols.set(c.getString("name"), c.getString("type"));
                 }
                 // A table missing from the schema throws JSONException, which is rethrown
@@ -66,7 +66,7 @@ public final class SchemaMigrator {
                     String name = names.next();
                     if (!existsCols.contains(name)) {
                         String sql = "alter table " + table + " add column " + name + " " + newCols.getString(name);
-                        Db.Executor.exec$default(Db.executor, sql, null, 2, null);
+                        Db.Executor.execDefault(Db.executor, sql, null, 2, null);
                     }
                 }
             } catch (Throwable e) {
@@ -100,7 +100,7 @@ public final class SchemaMigrator {
                                 + " on " + o + " ("
                                 + CollectionsKt.joinToString(cols, ", ", "", "", -1, "...", null)
                                 + ')';
-                        Db.Executor.exec$default(Db.executor, sql, null, 2, null);
+                        Db.Executor.execDefault(Db.executor, sql, null, 2, null);
                     }
                 }
             } catch (Throwable e) {
@@ -128,7 +128,7 @@ public final class SchemaMigrator {
                         + CollectionsKt.joinToString(cols, ", ", "", "", -1, "...", null) + ")";
                 // "if not exists" leaves an existing table unchanged. That is why migrateTable
                 // must follow.
-                Db.Executor.exec$default(Db.executor, sql, null, 2, null);
+                Db.Executor.execDefault(Db.executor, sql, null, 2, null);
                 migrateTable(o);
             }
         }
