@@ -57,7 +57,7 @@ class AppUtils {
         fun getDrawable(drawableId: Int): Drawable = ContextCompat.getDrawable(context!!, drawableId)!!
 
         /** The drawable with its bounds set to its own size, as setCompoundDrawables needs. */
-        fun getDrawable2(drawableId: Int): Drawable =
+        fun getBoundedDrawable(drawableId: Int): Drawable =
             getDrawable(drawableId).apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }
 
         fun dpToPx(dp: Float): Float = dp * context!!.resources.displayMetrics.density

@@ -62,8 +62,8 @@ public static final class Companion {
 		public final void setOnClickListeners(Function1<? super View, Unit> callback, View... views){
 		// Each view gets its own adapter around the same callback, which replaces any earlier
 		// click listener.
-		for ( View _findViewById: views){
-			_findViewById.setOnClickListener(new ClickAdapter( callback ) );
+		for ( View view: views){
+			view.setOnClickListener(new ClickAdapter( callback ) );
 		}
 	}
 
@@ -84,8 +84,8 @@ public static final class Companion {
 		companion.setSlideListener(view, distanceDp, (mask & 4) != 0 ? EmptyCallback.instance : moveCallback, callback);
 	}
 
-		// getDrawable3: load a drawable resource by id
-		public final Drawable getDrawable3(int drawableId){
+		// getDrawable: load a drawable resource by id
+		public final Drawable getDrawable(int drawableId){
 		// The single-argument getDrawable resolves without a theme.
 		return AppUtils.helpers.getPkgContext().getResources().getDrawable(drawableId);
 	}
@@ -93,7 +93,7 @@ public static final class Companion {
 		// getDrawableByName: get drawable by name
 		public final Drawable getDrawableByName(String name){
 		// An unknown name gives id 0, for which getDrawable throws Resources.NotFoundException.
-		return getDrawable3(AppUtils.helpers.getPkgContext().getResources().getIdentifier(name, "drawable", AppUtils.helpers.getPkgContext().getPackageName()));
+		return getDrawable(AppUtils.helpers.getPkgContext().getResources().getIdentifier(name, "drawable", AppUtils.helpers.getPkgContext().getPackageName()));
 	}
 
 		// applyStatusBarPadding: apply statusbar padding with setStatusBar and using statusbarheight

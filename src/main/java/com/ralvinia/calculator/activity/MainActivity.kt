@@ -111,31 +111,31 @@ class MainActivity : AppCompatActivity() {
         // Every tab is reset to its normal icon and colour before the selected one is highlighted.
         navItems[0].setCompoundDrawables(
             null,
-            AppUtils.helpers.getDrawable2(R.drawable.nav_standard_nor_img),
+            AppUtils.helpers.getBoundedDrawable(R.drawable.nav_standard_nor_img),
             null,
             null
         )
         navItems[1].setCompoundDrawables(
             null,
-            AppUtils.helpers.getDrawable2(R.drawable.nav_house_nor_img),
+            AppUtils.helpers.getBoundedDrawable(R.drawable.nav_house_nor_img),
             null,
             null
         )
         navItems[2].setCompoundDrawables(
             null,
-            AppUtils.helpers.getDrawable2(R.drawable.nav_rate_nor_img),
+            AppUtils.helpers.getBoundedDrawable(R.drawable.nav_rate_nor_img),
             null,
             null
         )
         navItems[3].setCompoundDrawables(
             null,
-            AppUtils.helpers.getDrawable2(R.drawable.nav_more_nor_img),
+            AppUtils.helpers.getBoundedDrawable(R.drawable.nav_more_nor_img),
             null,
             null
         )
         navItems[4].setCompoundDrawables(
             null,
-            AppUtils.helpers.getDrawable2(R.drawable.nav_me_nor_img),
+            AppUtils.helpers.getBoundedDrawable(R.drawable.nav_me_nor_img),
             null,
             null
         )
@@ -147,23 +147,23 @@ class MainActivity : AppCompatActivity() {
             null,
             when (item.id) {
                 findViewById<TextView>(ViewIds.tv_standard).id -> {
-                    AppUtils.helpers.getDrawable2(R.drawable.nav_standard_sel_img)
+                    AppUtils.helpers.getBoundedDrawable(R.drawable.nav_standard_sel_img)
                 }
 
                 findViewById<TextView>(ViewIds.tv_house).id -> {
-                    AppUtils.helpers.getDrawable2(R.drawable.nav_house_sel_img)
+                    AppUtils.helpers.getBoundedDrawable(R.drawable.nav_house_sel_img)
                 }
 
                 findViewById<TextView>(ViewIds.tv_rate).id -> {
-                    AppUtils.helpers.getDrawable2(R.drawable.nav_rate_sel_img)
+                    AppUtils.helpers.getBoundedDrawable(R.drawable.nav_rate_sel_img)
                 }
 
                 findViewById<TextView>(ViewIds.tv_more).id -> {
-                    AppUtils.helpers.getDrawable2(R.drawable.nav_more_sel_img)
+                    AppUtils.helpers.getBoundedDrawable(R.drawable.nav_more_sel_img)
                 }
 
                 else -> {
-                    AppUtils.helpers.getDrawable2(R.drawable.nav_me_sel_img)
+                    AppUtils.helpers.getBoundedDrawable(R.drawable.nav_me_sel_img)
                 }
             },
             null,

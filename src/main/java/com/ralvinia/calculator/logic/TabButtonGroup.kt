@@ -31,7 +31,7 @@ class TabButtonGroup(_buttons:ArrayList<TextView>, _clickCallback:(tag:Json)->Un
     private fun highlight(item: TextView){
         buttons.forEach{b->
             b.setTextColor(AppUtils.helpers.getColor(R.color.gray));
-            b.background = AppUtils.helpers.getDrawable2(R.drawable.sharp_house_tab_back);
+            b.background = AppUtils.helpers.getBoundedDrawable(R.drawable.sharp_house_tab_back);
         }
         item.setTextColor(AppUtils.helpers.getColor(R.color.white));
         item.setBackgroundColor(AppUtils.helpers.getColor(R.color.gray));
