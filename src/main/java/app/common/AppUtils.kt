@@ -134,8 +134,8 @@ class AppUtils {
             clipboard.setPrimaryClip(ClipData.newPlainText("", text))
         }
 
-        fun startActivity(fragment: Fragment, activity: Any) {
-            fragment.startActivity(Intent(context!!, activity.javaClass))
+        fun startActivity(fragment: Fragment, activity: Class<*>) {
+            fragment.startActivity(Intent(context!!, activity))
         }
 
         fun sleepMillis(millis: Long) = DeviceInfo.sleep(millis)

@@ -65,7 +65,7 @@ class FeedBackActivity : AppCompatActivity() {
                             findViewById<Button>(R.id.btn_submit).isEnabled = true
                             return@Callback true
                         }
-                        startActivity(Intent(this@FeedBackActivity, FeedBackSuccessActivity()::class.java))
+                        startActivity(Intent(this@FeedBackActivity, FeedBackSuccessActivity::class.java))
                         // After the sleep(500) step, the second callback clears the text and
                         // enables submit again, so returning from the success screen shows an
                         // empty form.

@@ -134,7 +134,6 @@ public final class PrivacyPolicy {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            new PrivacyActivity();
             Intent intent = new Intent(context, PrivacyActivity.class);
             // The page reads package, developerid, versionid and country under these exact keys.
             intent.putExtra("package", config.getString("package"));
@@ -161,7 +160,6 @@ public final class PrivacyPolicy {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            new AgreementActivity();
             Intent intent = new Intent(context, AgreementActivity.class);
             intent.putExtra("package", config.getString("package"));
             intent.putExtra("developerid", config.getLong("developerid"));

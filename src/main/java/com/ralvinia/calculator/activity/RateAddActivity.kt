@@ -102,7 +102,7 @@ class RateAddActivity : AppCompatActivity() {
 
         this.findViewById<ImageView>(ViewIds.iv_search).setOnClickListener { view->
 
-            this.startActivity(Intent(AppUtils.context!!, RateSearchActivity()::class.java))
+            this.startActivity(Intent(AppUtils.context!!, RateSearchActivity::class.java))
         }
 
     }

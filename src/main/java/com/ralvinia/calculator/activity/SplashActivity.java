@@ -72,7 +72,6 @@ public final class SplashActivity extends Activity {
      * screen does not return here.
      */
     private final void launchMain() {
-        new MainActivity();
         Intent intent = new Intent(this, MainActivity.class);
         this.startActivity(intent);
         this.finish();

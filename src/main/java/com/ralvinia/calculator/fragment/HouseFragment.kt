@@ -63,11 +63,11 @@ class HouseFragment : Fragment(), MainActivityListener {
     private fun bindListeners() {
         requireView().findViewById<TextView>(ViewIds.tv_interest).setOnClickListener {
             // getContext() must not be null here; the !! throws otherwise.
-            startActivity(Intent(AppUtils.helpers.context!!, HouseInterestActivity().javaClass))
+            startActivity(Intent(AppUtils.helpers.context!!, HouseInterestActivity::class.java))
         }
 
         requireView().findViewById<TextView>(ViewIds.tv_calculate).setOnClickListener {
-            startActivity(Intent(AppUtils.helpers.context!!, HouseResultActivity().javaClass))
+            startActivity(Intent(AppUtils.helpers.context!!, HouseResultActivity::class.java))
         }
 
         tabViews.forEach {
@@ -197,7 +197,7 @@ class HouseFragment : Fragment(), MainActivityListener {
      * "param".
      */
     private fun launchResultActivity(type: String, json: Json) {
-        startActivity(Intent(AppUtils.helpers.context!!, HouseResultActivity().javaClass).apply {
+        startActivity(Intent(AppUtils.helpers.context!!, HouseResultActivity::class.java).apply {
             putExtra("type", type)
             putExtra("param", json.toString())
         })

@@ -74,7 +74,7 @@ class MeFragment : Fragment(), MainActivityListener {
     }
 
     private fun openIcpActivity() {
-        startActivity(Intent(ma, ICPActivity()::class.java).apply {
+        startActivity(Intent(ma, ICPActivity::class.java).apply {
             putExtra("icpnum", AppUtils.helpers.resolveString(R.string.icp_value))
         })
     }

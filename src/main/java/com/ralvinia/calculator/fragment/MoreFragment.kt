@@ -22,7 +22,7 @@ class MoreFragment : Fragment(), MainActivityListener {
         // Inside the click lambda, it is the clicked view, and text resolves to that TextView's
         // text through with.
         textViews!!.forEach { with(it) { setOnClickListener {
-            startActivity(Intent(AppUtils.helpers.context!!, ConvertActivity()::class.java).apply {
+            startActivity(Intent(AppUtils.helpers.context!!, ConvertActivity::class.java).apply {
                 putExtra("title", text)
                 // Each TextView needs a String tag in the layout, or this cast fails on click.
                 val tag = it.tag as String

@@ -130,7 +130,7 @@ class RateFragment : Fragment(), MainActivityListener {
             RateAddActivity.setFragment(this)
             startActivity(Intent(
                 AppUtils.context!!,
-                RateAddActivity()::class.java
+                RateAddActivity::class.java
             ))
         }
         requireView().findViewById<View>(R.id.view_value).setOnClickListener {

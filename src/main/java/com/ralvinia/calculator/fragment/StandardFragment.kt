@@ -69,7 +69,7 @@ class StandardFragment : Fragment(), MainActivityListener {
         requireView().findViewById<ImageView>(ViewIds.iv_history).setOnClickListener {
             StandardHistoryActivity.setFragment(this)
             Stats.track(Stats.Category.Click, "standard_history")
-            AppUtils.helpers.startActivity(this, StandardHistoryActivity())
+            AppUtils.helpers.startActivity(this, StandardHistoryActivity::class.java)
         }
     }
 
