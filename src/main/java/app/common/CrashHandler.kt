@@ -23,15 +23,14 @@ class CrashHandler(val context: Context) : Thread.UncaughtExceptionHandler {
             @SuppressLint("WrongConstant")
             override fun run() {
                 val now = Date().time
-                // The difference is in milliseconds, despite the name: 300000 below is five
-                // minutes.
-                val seconds = now - AppUtils.helpers.toLongOrZero(KeyValueStore.get("lastcrash"))
+                // In milliseconds: 300000 below is five minutes.
+                val elapsed = now - AppUtils.helpers.toLongOrZero(KeyValueStore.get("lastcrash"))
 
                 val crashLog = AppUtils.helpers.formatError(ex)
                 CrashReporter.saveCrash(crashLog)
 
                 // restart the app at most once every five minutes
-                if (seconds >= 300000) {
+                if (elapsed >= 300000) {
                     // The time is stored before the restart is scheduled, so a second crash within
                     // five minutes ends the process without another restart.
                     KeyValueStore.put("lastcrash", Date().time.toString(), Int.MAX_VALUE)

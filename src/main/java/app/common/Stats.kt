@@ -44,9 +44,9 @@ class Stats {
 
             } else {
                 // too long ago
-                val seconds = (Date().time - lastTime.time)
-                // The value is in milliseconds: 1000 is one second.
-                if (seconds > 1000) {
+                // In milliseconds: 1000 is one second.
+                val elapsed = Date().time - lastTime.time
+                if (elapsed > 1000) {
                     this.flush()
                     lastTime = Date()
                 }

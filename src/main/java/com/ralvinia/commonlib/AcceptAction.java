@@ -5,14 +5,14 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Yes-button handler. resetPrivacyDialog runs before the caller's click, so click already sees the
+ * Yes-button handler. setPrivacyAccepted runs before the caller's click, so click already sees the
  * consent stored.
  */
 final class AcceptAction extends Lambda implements Function0 {
   final Function0 click;
 
   public final void run() {
-    PrivacyPolicy.helper.resetPrivacyDialog();
+    PrivacyPolicy.helper.setPrivacyAccepted();
     click.invoke();
   }
 

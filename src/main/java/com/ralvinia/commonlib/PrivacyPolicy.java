@@ -118,7 +118,7 @@ public final class PrivacyPolicy {
                     DeviceInfo.helper.getPref("privacydialog", "base"), "1");
         }
 
-        public final void resetPrivacyDialog() {
+        public final void setPrivacyAccepted() {
             DeviceInfo.helper.putPref("privacydialog", "1", "base");
         }
 

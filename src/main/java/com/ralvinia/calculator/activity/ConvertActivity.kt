@@ -41,7 +41,7 @@ class ConvertActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_name).text = selected?.getString("name")
         findViewById<TextView>(R.id.tv_unit).text = selected?.getString("unit")
 
-        findViewById<ListView>(R.id.lv_list).adapter = JsonListAdapter(rest) { parent, item ->
+        findViewById<ListView>(R.id.lv_list).adapter = JsonListAdapter(rest) { convertView, item ->
             (View.inflate(AppUtils.context!!, R.layout.view_convert_item, null) as ViewGroup).also {
                 it.tag = item
 
@@ -91,12 +91,12 @@ class ConvertActivity : AppCompatActivity() {
     }
 
     private fun initKeyboard() {
-        val type = 12
-        val size = 4
+        val maxLength = 12
+        val maxDecimals = 4
         keyboard = NumberKeypad(
             findViewById<LinearLayout>(R.id.ll_keyboard),
-            type,
-            size
+            maxLength,
+            maxDecimals
         ) {
             findViewById<TextView>(R.id.tv_value).text = it.getString("value")
             // populateList reads the tag, not the text, so both must be updated.

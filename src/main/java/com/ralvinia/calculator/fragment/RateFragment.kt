@@ -92,8 +92,8 @@ class RateFragment : Fragment(), MainActivityListener {
             // Multiplies the amount held in tv_value's tag by this row's rate, e.g. tag "2" and
             // rate 1.5 give 3.0, then formats it with 4 as the precision argument.
             val result = AppUtils.formatNumber(AppUtils.toDoubleOrZero(txtAmount.tag.toString()) * currentValue, 4)
-            val localized = HelperHolder.trimZeros(result)
-            viewRoot.findViewById<TextView>(R.id.tv_rate_value).text = localized
+            val trimmed = HelperHolder.trimZeros(result)
+            viewRoot.findViewById<TextView>(R.id.tv_rate_value).text = trimmed
 
             viewRoot.findViewById<ConstraintLayout>(R.id.cl_item).setOnClickListener {
                 // Re-fetching redraws the header and list with the new default rate.
@@ -163,13 +163,13 @@ class RateFragment : Fragment(), MainActivityListener {
 
     fun fetchRates(callback: (Json) -> Unit = {}) {
         RateRepository.instance.loadRates { list, data, main ->
-            val error = data.getInt("error") != 1
+            val loaded = data.getInt("error") != 1
             // Show the list and current rate on success, the no-connection view otherwise
-            ViewUtils.instance.toggleViews(requireView().findViewById(R.id.lv_list), requireView().findViewById(R.id.ll_no_wifi), error)
-            ViewUtils.instance.toggleViews(requireView().findViewById(R.id.ll_current), requireView().findViewById(R.id.ll_no_wifi), error)
+            ViewUtils.instance.toggleViews(requireView().findViewById(R.id.lv_list), requireView().findViewById(R.id.ll_no_wifi), loaded)
+            ViewUtils.instance.toggleViews(requireView().findViewById(R.id.ll_current), requireView().findViewById(R.id.ll_no_wifi), loaded)
             // When the response carries error 1, the header, list and currentData are left as they
             // were. The callback gets a Json with error "1".
-            if (!error) {
+            if (!loaded) {
                 callback.invoke(Json.of("error", "1"))
                 return@loadRates
             }
