@@ -31,14 +31,14 @@ public final class HouseInterestActivity extends AppCompatActivity {
         });
     }
 
-    private final void setupNothing() {
+    private final void initViews() {
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_house_interest);
-        this.setupNothing();
+        this.initViews();
         this.setupCloseButton();
         // Tracked last, so a show is recorded only once the layout and close button are set up.
         this.trackShow();

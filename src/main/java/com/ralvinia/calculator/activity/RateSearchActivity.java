@@ -27,14 +27,14 @@ public final class RateSearchActivity extends AppCompatActivity {
         });
     }
 
-    private final void setupEmpty() {
+    private final void initViews() {
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_rate_search);
-        this.setupEmpty();
+        this.initViews();
         this.setupCloseButton();
         Stats.Companion.track(Stats.Category.Actshow, "ratesearch");
     }

@@ -207,60 +207,60 @@ class HouseFragment : Fragment(), MainActivityListener {
         val json = Json()
         // One variable is reused for each numeric field in turn; each check returns on the first
         // bad field, so only one toast is shown.
-        var needErr = 0.0
+        var value = 0.0
         val helpers = AppUtils.helpers
 
-        needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_business_cost).text.toString())
+        value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_business_cost).text.toString())
         // A value that reads as 0 is rejected, so a zero amount is treated the same as a missing
         // one.
-        if (needErr == 0.0) {
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_submit_error_cost))
             return
         }
         // Stored as the Double's text, so an input of 100 is sent as "100.0".
-        json.put("cost", needErr.toString())
+        json.put("cost", value.toString())
 
-        needErr = helpers.toIntOrZero(requireView().findViewById<EditText>(ViewIds.et_business_years).text.toString()).toDouble()
-        if (needErr == 0.0) {
+        value = helpers.toIntOrZero(requireView().findViewById<EditText>(ViewIds.et_business_years).text.toString()).toDouble()
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_submit_error_year))
             return
         }
         // Converted back to Int so 30 years is sent as "30", not "30.0".
-        json.put("year", needErr.toInt().toString())
+        json.put("year", value.toInt().toString())
 
         // Only the exact text "1" selects rate and discount; any other tag value sends LPR and
         // point.
         if (requireView().findViewById<LinearLayout>(ViewIds.ll_business_rate_type).tag.toString() == "1") {
             // Rate and discount are only checked for being non-empty and are sent as the raw text,
             // unlike LPR, which must read as non-zero.
-            var needErrStr = requireView().findViewById<EditText>(ViewIds.et_business_rate).text.toString()
-            if (needErrStr.isEmpty()) {
+            var text = requireView().findViewById<EditText>(ViewIds.et_business_rate).text.toString()
+            if (text.isEmpty()) {
                 helpers.showToast(helpers.resolveString(R.string.house_submit_error_rate))
                 return
             }
-            json.put("rate", needErrStr)
+            json.put("rate", text)
 
-            needErrStr = requireView().findViewById<EditText>(ViewIds.et_business_discount).text.toString()
-            if (needErrStr.isEmpty()) {
+            text = requireView().findViewById<EditText>(ViewIds.et_business_discount).text.toString()
+            if (text.isEmpty()) {
                 helpers.showToast(helpers.resolveString(R.string.house_submit_error_discount))
                 return
             }
-            json.put("discount", needErrStr)
+            json.put("discount", text)
         } else {
-            var needErrStr = requireView().findViewById<EditText>(ViewIds.et_business_lpr).text.toString()
-            needErr = helpers.toDoubleOrZero(needErrStr)
-            if (needErr == 0.0) {
+            var text = requireView().findViewById<EditText>(ViewIds.et_business_lpr).text.toString()
+            value = helpers.toDoubleOrZero(text)
+            if (value == 0.0) {
                 helpers.showToast(helpers.resolveString(R.string.house_submit_error_lpr))
                 return
             }
             // The raw text is sent, not the parsed number.
-            json.put("lpr", needErrStr)
+            json.put("lpr", text)
 
             // The add or reduce choice is sent as a code beside the point value.
             json.put("pointcode", requireView().findViewById<LinearLayout>(ViewIds.ll_business_point).tag.toString())
             // The point is not checked; a blank or zero entry is sent as 0.0.
-            needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_business_point).text.toString())
-            json.put("point", needErr)
+            value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_business_point).text.toString())
+            json.put("point", value)
         }
 
         // ratetype tells the result screen which of the two field sets is present.
@@ -271,30 +271,30 @@ class HouseFragment : Fragment(), MainActivityListener {
 
     private fun submitFunds() {
         val json = Json()
-        var needErr = 0.0
+        var value = 0.0
         val helpers = AppUtils.helpers
 
-        needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_fund_cost).text.toString())
-        if (needErr == 0.0) {
+        value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_fund_cost).text.toString())
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_rate_submit_error_cost))
             return
         }
-        json.put("cost", needErr.toString())
+        json.put("cost", value.toString())
 
-        needErr = helpers.toIntOrZero(requireView().findViewById<EditText>(ViewIds.et_fund_years).text.toString()).toDouble()
-        if (needErr == 0.0) {
+        value = helpers.toIntOrZero(requireView().findViewById<EditText>(ViewIds.et_fund_years).text.toString()).toDouble()
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_rate_submit_error_year))
             return
         }
-        json.put("year", needErr.toInt().toString())
+        json.put("year", value.toInt().toString())
 
-        needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_fund_rate).text.toString())
-        if (needErr == 0.0) {
+        value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_fund_rate).text.toString())
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_rate_submit_error_rate))
             return
         }
         // Unlike the business form, the rate here is put as a number, not as text.
-        json.put("rate", needErr)
+        json.put("rate", value)
 
         json.put("type", requireView().findViewById<LinearLayout>(ViewIds.ll_funds_type).tag.toString())
         launchResultActivity("funds", json)
@@ -302,68 +302,68 @@ class HouseFragment : Fragment(), MainActivityListener {
 
     private fun submitUnion() {
         val json = Json()
-        var needErr = 0.0
+        var value = 0.0
         val helpers = AppUtils.helpers
 
-        needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_fund_cost).text.toString())
-        if (needErr == 0.0) {
+        value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_fund_cost).text.toString())
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_fund_cost))
             return
         }
         // Union costs and rates are put as numbers, while the business rate fields below stay as
         // text.
-        json.put("fundscost", needErr)
+        json.put("fundscost", value)
 
-        needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_fund_rate).text.toString())
-        if (needErr == 0.0) {
+        value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_fund_rate).text.toString())
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_fund_rate))
             return
         }
-        json.put("fundsrate", needErr)
+        json.put("fundsrate", value)
 
-        needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_business_cost).text.toString())
-        if (needErr == 0.0) {
+        value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_business_cost).text.toString())
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_business_cost))
             return
         }
-        json.put("businesscost", needErr)
+        json.put("businesscost", value)
 
         if (requireView().findViewById<LinearLayout>(ViewIds.ll_unit_rate_type).tag.toString() == "1") {
-            var needERrStr = requireView().findViewById<EditText>(ViewIds.et_union_business_rate).text.toString()
-            if (needERrStr.isEmpty()) {
+            var text = requireView().findViewById<EditText>(ViewIds.et_union_business_rate).text.toString()
+            if (text.isEmpty()) {
                 helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_business_rate))
                 return
             }
-            json.put("businessrate", needERrStr)
+            json.put("businessrate", text)
 
-            needERrStr = requireView().findViewById<EditText>(ViewIds.et_union_business_discount).text.toString()
-            if (needERrStr.isEmpty()) {
+            text = requireView().findViewById<EditText>(ViewIds.et_union_business_discount).text.toString()
+            if (text.isEmpty()) {
                 helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_business_discount))
                 return
             }
-            json.put("businessdiscount", needERrStr)
+            json.put("businessdiscount", text)
         } else {
-            var needERrStr = requireView().findViewById<EditText>(ViewIds.et_union_business_lpr).text.toString()
-            needErr = helpers.toDoubleOrZero(needERrStr)
-            if (needErr == 0.0) {
+            var text = requireView().findViewById<EditText>(ViewIds.et_union_business_lpr).text.toString()
+            value = helpers.toDoubleOrZero(text)
+            if (value == 0.0) {
                 helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_business_lpr))
                 return
             }
-            json.put("businesslpr", needERrStr)
+            json.put("businesslpr", text)
 
             json.put("businesspointcode", requireView().findViewById<LinearLayout>(ViewIds.ll_unit_point).tag.toString())
-            needErr = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_business_point).text.toString())
-            json.put("businesspoint", needErr)
+            value = helpers.toDoubleOrZero(requireView().findViewById<EditText>(ViewIds.et_union_business_point).text.toString())
+            json.put("businesspoint", value)
         }
 
         json.put("ratetype", requireView().findViewById<LinearLayout>(ViewIds.ll_unit_rate_type).tag.toString())
         // Years are checked last here, after the rate fields, unlike the other two forms.
-        needErr = helpers.toIntOrZero(requireView().findViewById<EditText>(ViewIds.et_union_years).text.toString()).toDouble()
-        if (needErr == 0.0) {
+        value = helpers.toIntOrZero(requireView().findViewById<EditText>(ViewIds.et_union_years).text.toString()).toDouble()
+        if (value == 0.0) {
             helpers.showToast(helpers.resolveString(R.string.house_union_submit_error_year))
             return
         }
-        json.put("year", needErr.toInt().toString())
+        json.put("year", value.toInt().toString())
 
         json.put("type", requireView().findViewById<LinearLayout>(ViewIds.ll_unit_type).tag.toString())
         launchResultActivity("union", json)

@@ -23,7 +23,7 @@ import com.ralvinia.commonlib.ICPActivity
 import com.ralvinia.commonlib.device.DeviceInfo
 
 class MeFragment : Fragment(), MainActivityListener {
-    private lateinit var ma: MainActivity
+    private lateinit var mainActivity: MainActivity
     private var fragment: Fragment? = null
 
     private fun setupCommonItems() {
@@ -36,18 +36,17 @@ class MeFragment : Fragment(), MainActivityListener {
                 viewCell.findViewById<TextView>(R.id.tv_title).text = item.getString("title")
                 // Bit 0 of the flag shows the arrow, bit 1 the explanation text
                 val flag = item.getInt("flag")
-                // 0 and 8 are View.VISIBLE and View.GONE, so a clear bit hides the arrow.
-                viewCell.findViewById<ImageView>(R.id.iv_more).visibility = choose(testBit(flag, 0), 0, 8) as Int
-                viewCell.findViewById<TextView>(R.id.tv_exp).visibility = choose(testBit(flag, 1), 0, 8) as Int
+                viewCell.findViewById<ImageView>(R.id.iv_more).visibility = choose(testBit(flag, 0), View.VISIBLE, View.GONE)
+                viewCell.findViewById<TextView>(R.id.tv_exp).visibility = choose(testBit(flag, 1), View.VISIBLE, View.GONE)
                 // The handler name is built from the item's method, e.g. method "Cache" gives
                 // "applyCache"; fragment must already be set.
                 HelperHolder.invokeTagHandler(fragment!!, "apply" + item.getString("method"), viewCell)
-                viewCell.setOnClickListener goto@{
+                viewCell.setOnClickListener click@{
                     // The item is read back from the tag set above, not captured from the adapter.
-                    val it = it.tag as Json
+                    val clicked = it.tag as Json
                     // One throttle key covers every item in the list.
-                    if (isThrottled("view_setting_item")) return@goto
-                    HelperHolder.invokeTagHandler(fragment!!, "click" + it.getString("method"), viewCell)
+                    if (isThrottled("view_setting_item")) return@click
+                    HelperHolder.invokeTagHandler(fragment!!, "click" + clicked.getString("method"), viewCell)
                 }
                 viewCell
             }
@@ -61,12 +60,12 @@ class MeFragment : Fragment(), MainActivityListener {
         }
     }
 
-    private fun initPlaceholder() {
+    private fun initViews() {
     }
 
     // Handlers of the me_common_items, called by name through HelperHolder.invokeTagHandler.
     private fun clickFeedback(view: View, item: Json) {
-        startActivity(Intent(ma, FeedBackActivity::class.java))
+        startActivity(Intent(mainActivity, FeedBackActivity::class.java))
     }
 
     private fun applyVersion(view: View, item: Json) {
@@ -74,14 +73,14 @@ class MeFragment : Fragment(), MainActivityListener {
     }
 
     private fun openIcpActivity() {
-        startActivity(Intent(ma, ICPActivity::class.java).apply {
+        startActivity(Intent(mainActivity, ICPActivity::class.java).apply {
             putExtra("icpnum", AppUtils.helpers.resolveString(R.string.icp_value))
         })
     }
 
     override fun attach(main: MainActivity) {
-        // ma is lateinit, so attach must run before the ICP entry is tapped.
-        ma = main
+        // mainActivity is lateinit, so attach must run before the ICP entry is tapped.
+        mainActivity = main
     }
 
     override fun release() {
@@ -100,7 +99,7 @@ class MeFragment : Fragment(), MainActivityListener {
         super.onViewCreated(view, savedInstanceState)
         // Must be set before setupCommonItems, whose handlers dereference fragment with !!.
         fragment = this
-        initPlaceholder()
+        initViews()
         setupIcpEntry()
         setupCommonItems()
     }
