@@ -37,7 +37,6 @@ class HouseResultActivity : AppCompatActivity() {
      * term, then added month by month.
      */
     private fun showUnionResult(param: Json) {
-        val data: ArrayList<DoubleArray> = ArrayList()
         val year: Int = param.getInt("year")
         // Amounts are entered in units of ten thousand, e.g. 150 becomes 1,500,000. The display
         // further down uses the raw entered value.
@@ -104,10 +103,10 @@ class HouseResultActivity : AppCompatActivity() {
         findViewById<TextView>(ViewIds.tv_business_all_year).text = formatYears(year)
         // Row columns are [payment, principal, interest, balance], so index 2 is interest and
         // index 0 is payment.
-        val intrset = monthvalue.second.sumOf { it[2] }
+        val interest = monthvalue.second.sumOf { it[2] }
         val amount = monthvalue.second.sumOf { it[0] }
         findViewById<TextView>(ViewIds.tv_all_interest).text =
-            AppUtils.helpers.formatNumber(intrset, 2, true)
+            AppUtils.helpers.formatNumber(interest, 2, true)
         findViewById<TextView>(ViewIds.tv_all_amount).text =
             AppUtils.helpers.formatNumber(amount, 2, true)
         fillScheduleTable(amount, monthvalue.second)
@@ -175,7 +174,6 @@ class HouseResultActivity : AppCompatActivity() {
     }
 
     private fun showFundsResult(param: Json) {
-        val data: ArrayList<DoubleArray> = ArrayList()
         val cost: Double = param.getDouble("cost") * 10000
         val year: Int = param.getInt("year")
         val rate: Double = param.getDouble("rate")
@@ -325,26 +323,26 @@ class HouseResultActivity : AppCompatActivity() {
         val r = rate / 12; // Monthly interest rate
         val n = year * 12; // Total payment periods (months)
         val loanAmount = cost;  // Loan principal
-        val pow = 1.0 + r
-        val optable =
-            pow.pow(n) * (loanAmount * r) / (pow.pow(n) - 1); // Total monthly payment (fixed)
+        val factor = 1.0 + r
+        val monthlyPayment =
+            factor.pow(n) * (loanAmount * r) / (factor.pow(n) - 1); // Total monthly payment (fixed)
         repeat(n) {
             // Calculate monthly principal portion
-            val principal = pow.pow(it) * (loanAmount * r) / (pow.pow(n) - 1);// Monthly principal payment (increasing)
+            val principal = factor.pow(it) * (loanAmount * r) / (factor.pow(n) - 1);// Monthly principal payment (increasing)
             schedule.add(doubleArrayOf(0.0, principal, 0.0, 0.0));
         }
         var remain = cost;
-        var remainBp=0.0;
+        var lastPrincipal=0.0;
         repeat(n) {
             // The previous month's principal must come off before this month's interest is taken.
             // Swapping the two steps charges interest on an already reduced balance. Month 0
             // interest is P * r = 4,000, and 4,000 + 1,246.7 = M.
-            remain -= remainBp;
-            remainBp=pow.pow(it) * (loanAmount * r) / (pow.pow(n) - 1)// Monthly principal payment (increasing)
+            remain -= lastPrincipal;
+            lastPrincipal=factor.pow(it) * (loanAmount * r) / (factor.pow(n) - 1)// Monthly principal payment (increasing)
             schedule[it][2]=remain * r
-            schedule[it][0]=optable
+            schedule[it][0]=monthlyPayment
         }
-        return Pair(optable, schedule);
+        return Pair(monthlyPayment, schedule);
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -108,15 +108,15 @@ class StandardFragment : Fragment(), MainActivityListener {
         }
     }
 
-    private fun onKeyPressed(b: ImageView) {
+    private fun onKeyPressed(button: ImageView) {
         if (ClickShockSettings.instance.isClickShock()) Vibration.vibrate()
-        val key = b.tag.toString()
+        val key = button.tag.toString()
         try {
             // A result is shown: hand the key to the engine first and clear the result
-            val bl = expression.isNotEmpty()
+            val resultShown = expression.isNotEmpty()
             // "=" skips onOperator and the clearing, so pressing it while a result is shown goes
             // only through onKey.
-            if (bl && key != "=") {
+            if (resultShown && key != "=") {
                 Calculator.Companion.onOperator(key)
                 expression = ""
             }

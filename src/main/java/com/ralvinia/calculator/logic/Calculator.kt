@@ -24,11 +24,10 @@ class Calculator {
 
         fun getDisplayResult(): String {
             val fin = lastResult.lowercase()
-            val r = when {
+            return when {
                 ("infinity" == fin) -> AppUtils.helpers.resolveString(R.string.standard_exec_error);
                 else -> lastResult
             }
-            return r
         }
 
         fun getStrippedInput(): String {
@@ -54,14 +53,14 @@ class Calculator {
                 operators.contains(char) -> appendOperator(char)
                 "del" == char -> backspace()
                 "%" == char -> percent()
-                "()" == char -> handleCloseParen()
+                "()" == char -> handleBrackets()
             }
         }
 
         fun onOperator(char: String) {
             when (char) {
                 "+", "-", "*", "/", "%" -> if (lastResult.isNotEmpty() && lastResult != "infinity") {
-                    currentInput = if (lastResult.lowercase().contains("")) BigDecimal(
+                    currentInput = if (lastResult.lowercase().contains("e")) BigDecimal(
                         lastResult
                     ).toPlainString() else lastResult
                     lastResult = ""
@@ -85,16 +84,16 @@ class Calculator {
         }
 
         private fun currentNumber(): String {
-            var r = "";
+            var number = "";
 
             for (i in 0 until currentInput.length) {
-                val son = currentInput[currentInput.length - 1 - i].toString();
-                if (!digits.contains(son) && ".".compareTo(son) != 0)
+                val ch = currentInput[currentInput.length - 1 - i].toString();
+                if (!digits.contains(ch) && ".".compareTo(ch) != 0)
                     break;
 
-                r = son + r;
+                number = ch + number;
             }
-            return r;
+            return number;
         }
 
         private fun appendOperator(operator: String) {
@@ -151,7 +150,7 @@ class Calculator {
             currentInput = currentInput.substring(0, currentInput.length - pnumber.length) + num;
         }
 
-        private fun handleCloseParen() {
+        private fun handleBrackets() {
             // The lone 0 of a cleared input is replaced by the bracket, as appendDigit replaces it.
             if (currentInput == "0") currentInput = ""
             val num = currentNumber()
@@ -163,7 +162,7 @@ class Calculator {
             }
 
             val openCount = AppUtils.helpers.countChar(currentInput, '(')
-            var closeCount = AppUtils.helpers.countChar(currentInput, ')')
+            val closeCount = AppUtils.helpers.countChar(currentInput, ')')
 
             if (openCount > closeCount) {
                 if (last == ".") {
@@ -190,16 +189,16 @@ class Calculator {
             }
 
             if (open > close) {
-                val diff1 = open - close
-                for (i in 0 until diff1) {
+                val missing = open - close
+                for (i in 0 until missing) {
                     currentInput += ")"
                 }
             }
 
-            val re = evaluate(currentInput);
+            val raw = evaluate(currentInput);
             var result = ""
 
-            val fin = re.lowercase()
+            val fin = raw.lowercase()
 
             if (fin.endsWith("infinity") || fin == "nan") {
                 lastResult = "infinity"
@@ -207,8 +206,8 @@ class Calculator {
                 return
             }
             else {
-                if ("0.0" != re) {
-                    val bd = BigDecimal(re).setScale(10, RoundingMode.HALF_UP)
+                if ("0.0" != raw) {
+                    val bd = BigDecimal(raw).setScale(10, RoundingMode.HALF_UP)
                     val str = bd.toString()
                     result =
                         HelperHolder.trimZeros(str)

@@ -29,25 +29,23 @@ class UnitConverter(_name:String){
     }
 
     fun convert(index:Int, valueInput:Double) : ArrayList<Json>{
-        var index_ = index;
+        var fromIndex = index;
         if(index >= units.size)
-            index_ = 0;
+            fromIndex = 0;
 
         if(units.size == 0)
             return units;
 
-        val fromUnit = units.get(index_);
-        var base = valueInput;
+        val fromUnit = units.get(fromIndex);
 
-        base = when(category){
-            "temperature" -> toBase(base, fromUnit.getString("tag"));
-            else -> base * fromUnit.getDouble("value");
+        val base = when(category){
+            "temperature" -> toBase(valueInput, fromUnit.getString("tag"));
+            else -> valueInput * fromUnit.getDouble("value");
         }
 
         for(item in units){
-            var reverse = base;
-            reverse = when(category){
-                "temperature" -> fromBase(reverse, item.getString("tag"));
+            val reverse = when(category){
+                "temperature" -> fromBase(base, item.getString("tag"));
                 else -> base / item.getDouble("value");
             }
             item.put("result",reverse);
@@ -91,15 +89,14 @@ class UnitConverter(_name:String){
         val boundary = 6;
 
         val decimal = when{
-            (abs > 10.0.pow(boundary) || Math.abs(value) < 0.1.pow(boundary)) -> trimNumber(value.toString())
+            (abs > 10.0.pow(boundary) || abs < 0.1.pow(boundary)) -> trimNumber(value.toString())
             else -> AppUtils.helpers.formatNumber(value,boundary);
         };
 
         val decimals = decimal.lowercase();
         return if(decimals.contains("e")){
             val parts = decimals.split('e');
-            val other = HelperHolder.trimZeros(AppUtils.helpers.formatNumber(AppUtils.helpers.toDoubleOrZero(parts[0]), boundary)) + "e" + parts[1];
-            other;
+            HelperHolder.trimZeros(AppUtils.helpers.formatNumber(AppUtils.helpers.toDoubleOrZero(parts[0]), boundary)) + "e" + parts[1];
         } else {
             HelperHolder.trimZeros(decimals);
         }
