@@ -38,7 +38,7 @@ public final class Database {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            Database.database = context.openOrCreateDatabase(Database.schema.getString("dbname"), 0, null);
+            Database.database = context.openOrCreateDatabase(Database.schema.getString("dbname"), Context.MODE_PRIVATE, null);
             SQLiteDatabase openedDb = Database.database;
             if (openedDb == null) {
                 Intrinsics.throwNpe();

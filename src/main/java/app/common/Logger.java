@@ -1,6 +1,7 @@
 package app.common;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -17,7 +18,6 @@ public final class Logger {
     private static int level;
 
     static {
-        new ArrayList<>();
         level = -1;
     }
 
@@ -31,12 +31,12 @@ public final class Logger {
 
         // Logging is enabled for debuggable builds.
         public final boolean isEnabled() {
-            boolean z = true;
+            boolean enabled = true;
             if (Logger.level > -1) {
                 if (Logger.level != 1) {
-                    z = false;
+                    enabled = false;
                 }
-                return z;
+                return enabled;
             }
 
             try {
@@ -45,7 +45,7 @@ public final class Logger {
                     Intrinsics.throwNpe();
                     throw null;
                 }
-                if ((context.getApplicationInfo().flags & 2) != 0) {
+                if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     Logger.level = 1;
                 }
             } catch (Exception e) {

@@ -115,20 +115,20 @@ public final class SchemaSync {
             Iterator<String> keys = tables.getJsonObject().keys();
             Intrinsics.checkExpressionValueIsNotNull(keys, "tables.jsonObject().keys()");
             while (keys.hasNext()) {
-                String o = keys.next();
-                Intrinsics.checkExpressionValueIsNotNull(o, "o");
-                Json table = tables.getJson(o);
+                String tableName = keys.next();
+                Intrinsics.checkExpressionValueIsNotNull(tableName, "tableName");
+                Json table = tables.getJson(tableName);
                 ArrayList<String> columnDefs = new ArrayList<>();
                 Iterator<String> columnKeys = table.getJsonObject().keys();
                 Intrinsics.checkExpressionValueIsNotNull(columnKeys, "table.jsonObject().keys()");
                 while (columnKeys.hasNext()) {
-                    String c = columnKeys.next();
-                    Intrinsics.checkExpressionValueIsNotNull(c, "c");
-                    columnDefs.add(c + " " + table.getString(c));
+                    String column = columnKeys.next();
+                    Intrinsics.checkExpressionValueIsNotNull(column, "column");
+                    columnDefs.add(column + " " + table.getString(column));
                 }
-                String createSql = "create table if not exists " + o + '(' + CollectionsKt.joinToString(columnDefs, ", ", "", "", -1, "...", null) + ')';
+                String createSql = "create table if not exists " + tableName + '(' + CollectionsKt.joinToString(columnDefs, ", ", "", "", -1, "...", null) + ')';
                 Database.Companion.execDefault(Database.Companion, createSql, null, 2, null);
-                syncColumns(o);
+                syncColumns(tableName);
             }
         }
 

@@ -20,8 +20,8 @@ final  class SlideTouchListener implements View.OnTouchListener{
 		}
 	@Override
 	public final boolean onTouch(View view, MotionEvent event){
-			int earlyInt = event.getAction();
-		if ( earlyInt==MotionEvent.ACTION_MOVE )		{
+			int action = event.getAction();
+		if ( action==MotionEvent.ACTION_MOVE )		{
 		// the first move of a slide records where it started
 		if ( ViewUtils.getStartY() == -1000000F )
 		ViewUtils.setStartY( event.getY() );			else{
@@ -33,7 +33,7 @@ final  class SlideTouchListener implements View.OnTouchListener{
 
 		}
 		}
-		else if ( earlyInt==MotionEvent.ACTION_UP )		{		if (  distance.element  > threshold.element )			callback.invoke(new Json(null, 1, null));
+		else if ( action==MotionEvent.ACTION_UP )		{		if (  distance.element  > threshold.element )			callback.invoke(new Json(null, 1, null));
 		// Reset on every release so the next move starts a new slide.
 		ViewUtils.setStartY( -1000000F );
 		distance.element = 0F;

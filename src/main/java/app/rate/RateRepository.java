@@ -111,25 +111,24 @@ public final class RateRepository{
         private final String joinEnnamesExcept(String exclude){
             // Selected currencies in cache order, none excluded yet. The given code is filtered
             // out below.
-            Iterable it=(Iterable<Json>)getRatesDefault(this,true,null,2,null);
+            Iterable selected=getRatesDefault(this,true,null,2,null);
             Collection destination=new ArrayList();
-            for(Object elem:it){
+            for(Object elem:selected){
                 // Intrinsics.areEqual compares null-safely, so a null exclude keeps every entry.
                 if(!(Intrinsics.areEqual(((Json)elem).getString("enname"),exclude))){
                     destination.add(elem);
                 }
             }
-            String joined=CollectionsKt.joinToString(destination,",","","",-1,"...",EnnameSelector.instance);
-            return joined;
+            return CollectionsKt.joinToString(destination,",","","",-1,"...",EnnameSelector.instance);
         }
 
         private final void selectDefaultRates(){
             // The first of the pair is the normal group, so first use starts with those currencies
             // selected.
-            Iterator iterator=((List)this.splitByGroup().getFirst()).iterator();
+            Iterator iterator=this.splitByGroup().getFirst().iterator();
             while(iterator.hasNext()){
-                Json h1=(Json)iterator.next();
-                RateRepository.instance.setRateSelected(h1.getString("enname"),true);
+                Json rate=(Json)iterator.next();
+                RateRepository.instance.setRateSelected(rate.getString("enname"),true);
             }
             // Stored last, so ensureRates only sees a non-empty default after every selection is
             // written.
@@ -142,7 +141,7 @@ public final class RateRepository{
             for(Object el:getRatesDefault(this,false,null,2,null)){
                 // Every cache entry lands in exactly one of the two lists.
                 List next=ArraysKt.contains(RateRepository.getCurrencyCodes(),((Json)el).getString("enname"))?normal:other;
-                ((List)next).add(el);
+                next.add(el);
             }
             return new Pair(normal,other);
         }
@@ -160,16 +159,16 @@ public final class RateRepository{
             ArrayList result=new ArrayList();
             Pair<List<Json>,List<Json>> groups=this.splitByGroup();
             result.add(Json.Companion.of("groupname",AppUtils.helpers.resolveString(R.string.rate_currency_group_normal)));
-            Iterator normalIterator=((List)groups.getFirst()).iterator();
+            Iterator normalIterator=groups.getFirst().iterator();
             while(normalIterator.hasNext()){
-                Json h1=(Json)normalIterator.next();
-                result.add(h1);
+                Json rate=(Json)normalIterator.next();
+                result.add(rate);
             }
             // The letter headers below only group runs of equal first letters, so the other group
             // must be ordered by enname.
             CollectionsKt.sortWith(groups.getSecond(),new NameComparator());
             String last="";
-            Iterator otherIterator=((List)groups.getSecond()).iterator();
+            Iterator otherIterator=groups.getSecond().iterator();
             while(otherIterator.hasNext()){
                 Json it=(Json)otherIterator.next();
 
@@ -201,7 +200,7 @@ public final class RateRepository{
                 }
             }
 
-            Iterator iterator=((Iterable<Json>)(ArrayList<Json>)selected).iterator();
+            Iterator iterator=selected.iterator();
             while(iterator.hasNext()){
                 Json it=(Json)iterator.next();
                 // For example, selected USD, CNY, EUR with exclude CNY gives USD, EUR.
@@ -231,7 +230,7 @@ public final class RateRepository{
             KeyValueStore.Companion.putDefault(KeyValueStore.Companion,"rate_default",enname,0,4,null);
         }
 
-        public final void setRateSelected(java.lang.String enname, boolean isSelected){
+        public final void setRateSelected(String enname, boolean isSelected){
             String lower = enname.toLowerCase();
             // Same key scheme as isRateSelected, stored as "1" or "0".
             String key=("rate_select_"+lower);
