@@ -16,8 +16,8 @@ public final class ClickSpan extends ClickableSpan {
   final Function0 action;
 
   @Override
-  public void onClick(View p0) {
-    Intrinsics.checkParameterIsNotNull(p0, "p0");
+  public void onClick(View widget) {
+    Intrinsics.checkParameterIsNotNull(widget, "widget");
     action.invoke();
   }
 

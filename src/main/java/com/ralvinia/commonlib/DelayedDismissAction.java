@@ -30,7 +30,6 @@ final class DelayedDismissAction extends Lambda implements Function1 {
     }
 
     static {
-        DelayedDismissAction action = new DelayedDismissAction();
-        instance = action;
+        instance = new DelayedDismissAction();
     }
 }

@@ -18,8 +18,6 @@ import app.common.Json
  */
 class FeedBackActivity : AppCompatActivity() {
 
-    private val self = this
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_feedback)
@@ -35,13 +33,13 @@ class FeedBackActivity : AppCompatActivity() {
             finish()
         }
         findViewById<EditText>(R.id.et_content).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val button = findViewById<Button>(R.id.btn_submit)
                 val text = (findViewById<EditText>(R.id.et_content)).text.toString()
                 // Submit stays enabled only while the field holds at least one character, so an
@@ -59,8 +57,8 @@ class FeedBackActivity : AppCompatActivity() {
                     Handler(Handler.Callback {
                         // A result other than 1 means the submission failed
                         if ((it.obj as Json).getInt("result") != 1) {
-                            val str = resources.getString(R.string.common_feedback_submit_error)
-                            DeviceInfo.helper.showToast(self, str)
+                            val message = resources.getString(R.string.common_feedback_submit_error)
+                            DeviceInfo.helper.showToast(this@FeedBackActivity, message)
                             // Enabled again with the text kept, so the user can retry.
                             findViewById<Button>(R.id.btn_submit).isEnabled = true
                             return@Callback true

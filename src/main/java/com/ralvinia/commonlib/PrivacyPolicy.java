@@ -45,8 +45,8 @@ public final class PrivacyPolicy {
          * Static entry point used by ShowContentAction. It forwards to the private populateView.
          */
         public static final void buildContent(Helper helper, Context context, LinearLayout llContent, ParamMap config,
-                String[] permisions) {
-            helper.populateView(context, llContent, config, permisions);
+                String[] permissions) {
+            helper.populateView(context, llContent, config, permissions);
         }
 
         private final ClickableSpan linkSpan(Function0<Unit> action) {
@@ -63,20 +63,20 @@ public final class PrivacyPolicy {
          * gives the tail "・A\n・B". An empty array gives an empty tail, so the full text is just
          * the intro.
          */
-        private final Pair<String, String> buildText(String[] permisions, ParamMap config) {
+        private final Pair<String, String> buildText(String[] permissions, ParamMap config) {
             String agreement = DeviceInfo.helper.resolveString(StringRes.privacyMessage);
-            List<String> permissions = new ArrayList<>();
-            for (String p : permisions) {
-                permissions.add("・" + p);
+            List<String> lines = new ArrayList<>();
+            for (String permission : permissions) {
+                lines.add("・" + permission);
             }
             // Every "{appname}" in the message is replaced, and the match is case-sensitive.
             String intro = StringsKt.replace(agreement, "{appname}", config.getString("appname"), false);
-            String list = CollectionsKt.joinToString(permissions, "\n", "", "", -1, "...", null);
+            String list = CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
             String text = intro + list;
             return new Pair<>(text, list);
         }
 
-        private final void populateView(Context context, LinearLayout llContent, ParamMap config, String[] permisions) {
+        private final void populateView(Context context, LinearLayout llContent, ParamMap config, String[] permissions) {
             View view = LayoutInflater.from(context).inflate(CommonLayouts.privacyContent, null);
             llContent.addView(view);
 
@@ -84,8 +84,8 @@ public final class PrivacyPolicy {
             ClickableSpan actionPrivacy = boldLinkSpan(new ShowPrivacyAction(config));
             ClickableSpan actionAgreement = boldLinkSpan(new ShowAgreementAction(config));
 
-            Pair<String, String> content = buildText(permisions, config);
-            SpannableString ss = new SpannableString(content.getFirst());
+            Pair<String, String> content = buildText(permissions, config);
+            SpannableString spannable = new SpannableString(content.getFirst());
             // Both titles must appear verbatim in the message after the appname substitution.
             // Otherwise indexOf returns -1 and setSpan receives a negative start, which throws.
             String privacy = "《" + config.getString("appname") + "隐私政策》";
@@ -96,17 +96,16 @@ public final class PrivacyPolicy {
             // The permission list gets a link-styled span whose action does nothing. Its start is
             // the full length minus the list length. Example: a 40-char text with a 10-char list
             // spans 30 to 40.
-            ss.setSpan(actionEmpty, content.getFirst().length() - content.getSecond().length(), content.getFirst().length(),
+            spannable.setSpan(actionEmpty, content.getFirst().length() - content.getSecond().length(), content.getFirst().length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(actionPrivacy, startPrivacy, startPrivacy + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(actionAgreement, startAgreement, startAgreement + agreement.length(),
+            spannable.setSpan(actionPrivacy, startPrivacy, startPrivacy + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(actionAgreement, startAgreement, startAgreement + agreement.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            TextView contentView = (TextView) view.findViewById(CommonIds.tvContent);
+            TextView contentView = view.findViewById(CommonIds.tvContent);
             // LinkMovementMethod is what delivers taps to the ClickableSpans. Without it the spans
             // only render.
             contentView.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView textView = (TextView) view.findViewById(CommonIds.tvContent);
-            textView.setText(ss);
+            contentView.setText(spannable);
         }
 
         /**
@@ -141,12 +140,7 @@ public final class PrivacyPolicy {
             intent.putExtra("versionid", config.getLong("versionid"));
             intent.putExtra("country", config.getString("country"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Context starter = DeviceInfo.helper.getContext();
-            if (starter == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            starter.startActivity(intent);
+            context.startActivity(intent);
         }
 
         /**
@@ -166,12 +160,7 @@ public final class PrivacyPolicy {
             intent.putExtra("versionid", config.getLong("versionid"));
             intent.putExtra("country", config.getString("country"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Context starter = DeviceInfo.helper.getContext();
-            if (starter == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            starter.startActivity(intent);
+            context.startActivity(intent);
         }
 
         /**
@@ -179,11 +168,11 @@ public final class PrivacyPolicy {
          * the dialog is shown with its content area set to 65 percent of screen height. The
          * constructor shows the dialog itself, so the instance is not kept.
          */
-        public final void checkPrivacy(Context context, ParamMap config, String[] permisions, Function0<Unit> click,
+        public final void checkPrivacy(Context context, ParamMap config, String[] permissions, Function0<Unit> click,
                 Function0<Unit> cancel) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(config, "config");
-            Intrinsics.checkParameterIsNotNull(permisions, "permisions");
+            Intrinsics.checkParameterIsNotNull(permissions, "permissions");
             Intrinsics.checkParameterIsNotNull(click, "click");
             Intrinsics.checkParameterIsNotNull(cancel, "cancel");
             if (isPrivacyAccepted()) {
@@ -196,7 +185,7 @@ public final class PrivacyPolicy {
                     StringRes.privacyAccept,
                     StringRes.privacyCancel,
                     65,
-                    new ShowContentAction(context, config, permisions),
+                    new ShowContentAction(context, config, permissions),
                     new AcceptAction(click),
                     new CancelAction(cancel));
         }

@@ -28,8 +28,8 @@ final class ShowContentAction extends Lambda implements Function1 {
   }
 
   @Override
-  public Object invoke(Object p1) {
-    invoke((LinearLayout) p1);
+  public Object invoke(Object layout) {
+    invoke((LinearLayout) layout);
     return Unit.INSTANCE;
   }
 

@@ -30,7 +30,6 @@ final class LoggerSubmitTask extends Lambda implements Function1 {
     }
 
     static {
-        LoggerSubmitTask task = new LoggerSubmitTask();
-        instance = task;
+        instance = new LoggerSubmitTask();
     }
 }

@@ -30,7 +30,6 @@ final class StatisticsSubmitTask extends Lambda implements Function1 {
     }
 
     static {
-        StatisticsSubmitTask task = new StatisticsSubmitTask();
-        instance = task;
+        instance = new StatisticsSubmitTask();
     }
 }

@@ -47,9 +47,9 @@ public final class ConfirmDialog {
     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
     View dialogView = LayoutInflater.from(context).inflate(CommonLayouts.confirmDialog, null);
     Intrinsics.checkExpressionValueIsNotNull(alertDialog, "customizeDialog");
-    Window w = alertDialog.getWindow();
-    if (w != null) {
-      w.setBackgroundDrawableResource(DrawableRes.backgroundDrawable);
+    Window window = alertDialog.getWindow();
+    if (window != null) {
+      window.setBackgroundDrawableResource(DrawableRes.backgroundDrawable);
     }
     Intrinsics.checkExpressionValueIsNotNull(dialogView, "dialogView");
     TextView titleView = (TextView)dialogView.findViewById(CommonIds.tvTitle);
@@ -115,19 +115,9 @@ public final class ConfirmDialog {
     alertDialog.setView(dialogView);
     // The field must be set before show so the click handlers find a dialog to dismiss.
     this.dialog = alertDialog;
-    Dialog shown = this.dialog;
-    if (shown == null) {
-      Intrinsics.throwNpe();
-      throw null;
-    }
-    shown.show();
-    Dialog current = this.dialog;
-    if (current == null) {
-      Intrinsics.throwNpe();
-      throw null;
-    }
+    alertDialog.show();
     // Cancelable is cleared right after show. Together with the handlers, this means only a button
     // press closes the dialog.
-    current.setCancelable(false);
+    alertDialog.setCancelable(false);
   }
 }

@@ -159,14 +159,14 @@ class DeviceInfo {
 
         // Empty keys collect every provider; otherwise only the known comma-separated keys are collected.
         fun collectInfo(keys: String = ""): ParamMap {
-            val pi = ParamMap()
+            val info = ParamMap()
 
             // With no keys, providers run in map insertion order and are not wrapped in runSafely,
             // so one failing provider aborts the whole collection. With keys, a failing provider
             // only drops its own entry.
             if (keys.isEmpty()) {
                 providers.forEach {
-                    pi[it.key] = it.value()
+                    info[it.key] = it.value()
                 }
             } else {
                 // Keys must match exactly: spaces are not trimmed, so "width, height" collects
@@ -176,12 +176,12 @@ class DeviceInfo {
                         return@forEach
 
                     runSafely {
-                        pi[it] = providers.getValue(it)()
+                        info[it] = providers.getValue(it)()
                     }
                 }
             }
 
-            return pi
+            return info
         }
 
         fun showToast(context: Context, msg: String, isLong: Boolean = true) {
@@ -219,11 +219,11 @@ class DeviceInfo {
          * before it is sent as Message.obj. With a null handler the callback still runs but
          * nothing is delivered.
          */
-        fun postCallbackToHandler(lcallback: (ParamMap) -> Unit, handler: Handler?) {
+        fun postCallbackToHandler(callback: (ParamMap) -> Unit, handler: Handler?) {
             GlobalScope.launch {
                 val message = Message()
                 ParamMap().run {
-                    lcallback(this)
+                    callback(this)
                     message.obj = this
                     handler?.sendMessage(message)
                 }

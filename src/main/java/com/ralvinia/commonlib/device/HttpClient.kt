@@ -24,25 +24,23 @@ class HttpClient {
             GlobalScope.launch {
                 // The callback always runs. On any failure it gets this empty Json, or only error
                 // = 1.
-                var paramsMap = Json()
+                var response = Json()
                 try {
                     if (isGzip) {
-                        val post = sendPost(url, DeviceInfo.helper.compressGzip(json))
-                        paramsMap = Json(post)
+                        response = Json(sendPost(url, DeviceInfo.helper.compressGzip(json)))
                     } else {
-                        val post = sendPost(url, json.toByteArray(Charset.forName("utf-8")))
-                        paramsMap = Json(post)
+                        response = Json(sendPost(url, json.toByteArray(Charset.forName("utf-8"))))
                     }
                 } catch (e: FileNotFoundException) {
                     // An HTTP error status such as 404 surfaces here from inputStream.
                     if (isPrintErr) {
-                        paramsMap.put("error", 1)
+                        response.put("error", 1)
                     }
                 } catch (e: Exception) {
                     Logger.log(e)
                 }
 
-                callback(paramsMap)
+                callback(response)
             }
         }
 
@@ -70,7 +68,7 @@ class HttpClient {
 
             val stringBuilder = StringBuilder()
             // forEachLine drops line breaks, so "a\nb" comes back as "ab".
-            bufferedReader.forEachLine { k -> stringBuilder.append(k) }
+            bufferedReader.forEachLine { line -> stringBuilder.append(line) }
 
             return stringBuilder.toString()
         }

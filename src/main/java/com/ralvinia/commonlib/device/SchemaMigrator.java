@@ -55,8 +55,8 @@ public final class SchemaMigrator {
                 Intrinsics.checkParameterIsNotNull(table, "table");
                 String pragma = "pragma table_info('" + table + "')";
                 ParamMap existsCols = new ParamMap(null, 1, null);
-                for (ParamMap c : (ArrayList<ParamMap>) Db.Executor.queryDefault(Db.executor, pragma, null, 2, null)) {
-                    existsCols.set(c.getString("name"), c.getString("type"));
+                for (ParamMap row : (ArrayList<ParamMap>) Db.Executor.queryDefault(Db.executor, pragma, null, 2, null)) {
+                    existsCols.set(row.getString("name"), row.getString("type"));
                 }
                 // A table missing from the schema throws JSONException, which is rethrown
                 // unchecked.
@@ -84,20 +84,20 @@ public final class SchemaMigrator {
                 ParamMap tables = SchemaMigrator.getConfig().getMap("index");
                 Iterator<String> keys = tables.jsonObject().keys();
                 while (keys.hasNext()) {
-                    String o = keys.next();
-                    JSONArray indexs = tables.jsonObject().getJSONArray(o);
-                    int length = indexs.length();
+                    String tableName = keys.next();
+                    JSONArray tableIndexes = tables.jsonObject().getJSONArray(tableName);
+                    int length = tableIndexes.length();
                     for (int index = 0; index < length; index++) {
                         ArrayList<String> cols = new ArrayList<>();
-                        JSONArray indexs2 = indexs.getJSONArray(index);
-                        int length2 = indexs2.length();
-                        for (int index2 = 0; index2 < length2; index2++) {
-                            cols.add(indexs2.getString(index2));
+                        JSONArray indexColumns = tableIndexes.getJSONArray(index);
+                        int columnCount = indexColumns.length();
+                        for (int column = 0; column < columnCount; column++) {
+                            cols.add(indexColumns.getString(column));
                         }
                         // "if not exists" makes repeated runs harmless.
-                        String sql = "create index if not exists ix_" + o + '_'
+                        String sql = "create index if not exists ix_" + tableName + '_'
                                 + CollectionsKt.joinToString(cols, "_", "", "", -1, "...", null)
-                                + " on " + o + " ("
+                                + " on " + tableName + " ("
                                 + CollectionsKt.joinToString(cols, ", ", "", "", -1, "...", null)
                                 + ')';
                         Db.Executor.execDefault(Db.executor, sql, null, 2, null);
@@ -116,20 +116,20 @@ public final class SchemaMigrator {
             ParamMap tables = SchemaMigrator.getConfig().getMap("table");
             Iterator<String> keys = tables.jsonObject().keys();
             while (keys.hasNext()) {
-                String o = keys.next();
-                ParamMap table = tables.getMap(o);
+                String tableName = keys.next();
+                ParamMap table = tables.getMap(tableName);
                 ArrayList<String> cols = new ArrayList<>();
                 Iterator<String> colKeys = table.jsonObject().keys();
                 while (colKeys.hasNext()) {
-                    String c = colKeys.next();
-                    cols.add(c + " " + table.getString(c));
+                    String column = colKeys.next();
+                    cols.add(column + " " + table.getString(column));
                 }
-                String sql = "create table if not exists " + o + "("
+                String sql = "create table if not exists " + tableName + "("
                         + CollectionsKt.joinToString(cols, ", ", "", "", -1, "...", null) + ")";
                 // "if not exists" leaves an existing table unchanged. That is why migrateTable
                 // must follow.
                 Db.Executor.execDefault(Db.executor, sql, null, 2, null);
-                migrateTable(o);
+                migrateTable(tableName);
             }
         }
 
