@@ -59,11 +59,10 @@ class SwipeLayout @JvmOverloads constructor(
         val n = arr.indexCount
         for (i in 0 until n) {
             val idx = arr.getIndex(i)
-            // Attribute indices: 0 sets allowOpen, 1 sets swipeLeft, 2 sets swipeEnabled. Each
-            // defaults to true when unset.
-            when { idx == 2 -> swipeEnabled = arr.getBoolean(idx, true);
-                   idx == 0 -> allowOpen = arr.getBoolean(idx, true);
-                   idx == 1 -> swipeLeft = arr.getBoolean(idx, true) }
+            // Each defaults to true when unset.
+            when { idx == R.styleable.SwipeLayout_swipeEnabled -> swipeEnabled = arr.getBoolean(idx, true);
+                   idx == R.styleable.SwipeLayout_allowOpen -> allowOpen = arr.getBoolean(idx, true);
+                   idx == R.styleable.SwipeLayout_swipeLeft -> swipeLeft = arr.getBoolean(idx, true) }
         }
         arr.recycle()
     }
@@ -73,7 +72,7 @@ class SwipeLayout @JvmOverloads constructor(
         val n = childCount
         val hm = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
         for (i in 0 until n) { val c = getChildAt(i); if (c.visibility == GONE) continue
-            val lp = c.layoutParams as MarginLayoutParams; if (lp.height != -1) continue
+            val lp = c.layoutParams as MarginLayoutParams; if (lp.height != LayoutParams.MATCH_PARENT) continue
             // Width is pinned to the measured width for this pass, so only the height is
             // re-measured. The declared width is restored afterwards.
             val cw = lp.width; lp.width = c.measuredWidth
@@ -85,11 +84,11 @@ class SwipeLayout @JvmOverloads constructor(
         super.onMeasure(wSpec, hSpec); isClickable = true
         maxChildHeight = 0; menuWidth = 0
         val n = childCount; val hUnspec = MeasureSpec.getMode(hSpec) != MeasureSpec.EXACTLY
-        var rw = false; var firstW = 0
+        var remeasure = false; var firstW = 0
         for (i in 0 until n) { val c = getChildAt(i); c.isClickable = true; if (c.visibility == GONE) continue
             measureChild(c, wSpec, hSpec); val lp = c.layoutParams as MarginLayoutParams
             maxChildHeight = max(maxChildHeight, c.measuredHeight)
-            if (hUnspec && lp.height == -1) rw = true
+            if (hUnspec && lp.height == LayoutParams.MATCH_PARENT) remeasure = true
             // menuWidth sums every visible child after index 0. Child 0 is the content and alone
             // sets this view's width.
             if (i > 0) { menuWidth += c.measuredWidth } else { contentView = c; firstW = c.measuredWidth }
@@ -98,11 +97,11 @@ class SwipeLayout @JvmOverloads constructor(
         // scrolling.
         setMeasuredDimension(firstW + paddingLeft + paddingRight, maxChildHeight + paddingTop + paddingBottom)
         // The open threshold is 40% of the menus, e.g. 200 px of menus gives 80 px.
-        swipeThreshold = menuWidth * 4 / 10; if (rw) initWeightChildren(wSpec)
+        swipeThreshold = menuWidth * 4 / 10; if (remeasure) initWeightChildren(wSpec)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val n = childCount; var ll = paddingLeft + 0; var rr = paddingLeft + 0
+        val n = childCount; var ll = paddingLeft; var rr = paddingLeft
         for (i in 0 until n) { val c = getChildAt(i); if (c.visibility == GONE) continue
             // With swipeLeft, menus follow the content to the right. Otherwise they stack
             // leftwards from paddingLeft, beyond the left edge.

@@ -30,14 +30,13 @@ class LoadingView : View {
     }
 
     /**
-     * Style attribute indexes 0, 1 and 2 are track colour, progress colour and stroke width. The
-     * width is treated as dp and converted in dpToPx.
+     * The stroke width is treated as dp and converted in dpToPx.
      */
     constructor(context: Context?, attrs: AttributeSet?) : this(context, attrs, 0) {
         val typedArray = context!!.obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0)
-        trackColor = typedArray.getColor(0, Color.parseColor("#00000000"))
-        progressColor = typedArray.getColor(1, Color.parseColor("#6699FF"))
-        strokeWidth = typedArray.getDimension(2, 4f)
+        trackColor = typedArray.getColor(R.styleable.LoadingView_trackColor, Color.parseColor("#00000000"))
+        progressColor = typedArray.getColor(R.styleable.LoadingView_progressColor, Color.parseColor("#6699FF"))
+        strokeWidth = typedArray.getDimension(R.styleable.LoadingView_strokeWidth, 4f)
         typedArray.recycle()
     }
 
@@ -61,8 +60,6 @@ class LoadingView : View {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val mWidth = width / 2
-        val mHeight = height / 2
         // A new Paint is built on every draw, so the colour switch in drawProgress never carries
         // into the next frame's track.
         initPaint()
@@ -76,7 +73,7 @@ class LoadingView : View {
 
         animator!!.setFloatValues(360f)
         animator!!.addUpdateListener { animation ->
-            startAngle = (animation.animatedValue as Float - 90 - 145).toFloat()
+            startAngle = animation.animatedValue as Float - 90 - 145
             // A fixed 270° arc leaves a 90° gap that rotates with startAngle.
             sweepAngle = 270f
             postInvalidate()
