@@ -62,7 +62,7 @@ public final class CrashReporter {
         }
 
         static void uploadDefault(Companion companion, String content, Function1 callback, int mask, Object marker) {
-            companion.upload(content, (mask & 2) != 0 ? EmptyCallback.INSTANCE : callback);
+            companion.upload(content, (mask & 2) != 0 ? EmptyCallback.instance : callback);
         }
 
         public final void add(LogType lt, String msg) {

@@ -9,7 +9,6 @@ import kotlin.jvm.internal.Lambda;
 // slide listener, ignores the event.
 final class EmptyCallback extends Lambda implements Function1 {
 
-    public static final EmptyCallback INSTANCE = new EmptyCallback();
 	final public static  EmptyCallback instance = new EmptyCallback();
 
     EmptyCallback() {

@@ -21,7 +21,7 @@ public final class ViewUtils {
 	private static float startY = -1000000f;
 
 	// instance: singleton instance
-	public static final Companion instance = new Companion((DefaultConstructorMarker)null);
+	public static final Companion instance = new Companion(null);
 
 	/**
 	 * One start position is shared by every view with a slide listener, and it is reset to the

@@ -11,7 +11,7 @@ public final class ClickShockSettings {
     public static final Companion instance;
 
     static {
-        instance=new ClickShockSettings.Companion((DefaultConstructorMarker)null);
+        instance=new ClickShockSettings.Companion(null);
     }
 
     public static final String getClickShockKey(){
@@ -35,9 +35,9 @@ public final class ClickShockSettings {
             return KeyValueStore.Companion.getBoolean(getClickShockKey(),true);
         }
 
-        public final void putSetting(String key,String index){
+        public final void putSetting(String key,String value){
             // The 0 with mask 4 leaves the third store argument at its default.
-            KeyValueStore.Companion.putDefault(KeyValueStore.Companion,key,index,0,4,null);
+            KeyValueStore.Companion.putDefault(KeyValueStore.Companion,key,value,0,4,null);
         }
 
         public final void setClickShock(boolean isSelected){

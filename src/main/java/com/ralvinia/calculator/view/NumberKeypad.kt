@@ -34,9 +34,9 @@ class NumberKeypad(
 
             for (index in 0 until viewGroup.childCount) {
                 val button = viewGroup.getChildAt(index)
-                button.setOnClickListener { viewParent ->
-                    val valueType = viewParent.tag as String
-                    handleKey(valueType)
+                button.setOnClickListener { view ->
+                    val key = view.tag as String
+                    handleKey(key)
                 }
             }
         }
