@@ -33,9 +33,7 @@ public class HouseLoanTest {
 
     @Before
     public void openHouseTab() throws Exception {
-        Support.giveConsent();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_house).performClick();
+        main = Support.openTab(R.id.tv_house);
         house = main.getSupportFragmentManager().findFragmentById(R.id.fragment_house).requireView();
     }
 

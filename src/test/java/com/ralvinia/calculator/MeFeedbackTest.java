@@ -45,8 +45,7 @@ public class MeFeedbackTest {
     }
 
     private static MainActivity openMeTab() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_me).performClick();
+        MainActivity main = Support.openTab(R.id.tv_me);
         ListView list = main.findViewById(R.id.lv_list_common);
         Support.await(() -> list.getChildCount() == 2);
         return main;

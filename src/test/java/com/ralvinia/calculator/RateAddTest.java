@@ -119,9 +119,7 @@ public class RateAddTest {
 
     private static MainActivity openRateTab() throws Exception {
         StubServer.start(StubServer.DEFAULT_PORT);
-        Support.giveConsent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_rate).performClick();
+        MainActivity main = Support.openTab(R.id.tv_rate);
         ListView list = main.findViewById(R.id.lv_list);
         Support.await(() -> list.getAdapter() != null);
         return main;

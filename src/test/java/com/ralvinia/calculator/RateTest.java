@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -40,9 +39,7 @@ public class RateTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start(StubServer.DEFAULT_PORT);
-        Support.giveConsent();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_rate).performClick();
+        main = Support.openTab(R.id.tv_rate);
         list = main.findViewById(R.id.lv_list);
         Support.await(() -> list.getAdapter() != null);
     }

@@ -41,9 +41,7 @@ public class StandardHistoryTest {
     @Before
     public void setUp() {
         Calculator.Companion.clear();
-        Support.giveConsent();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        main = Support.openTab(ViewIds.tv_standard);
     }
 
     @After

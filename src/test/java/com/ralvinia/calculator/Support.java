@@ -9,9 +9,11 @@ import android.widget.TextView;
 
 import app.common.Database;
 
+import com.ralvinia.calculator.activity.MainActivity;
 import com.ralvinia.commonlib.device.Db;
 import com.ralvinia.commonlib.device.DeviceInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -24,6 +26,15 @@ public final class Support {
     /** Stores the privacy consent, as the dialog's accept button does. */
     public static void giveConsent() {
         DeviceInfo.helper.putPref("privacydialog", "1", "base");
+    }
+
+    /** Starts the main screen with consent given and taps the tab with the given id, as a user does. */
+    public static MainActivity openTab(int tabId) {
+        giveConsent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(tabId).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 
     /** Taps the calculator keys with the given tags; gives what the display then shows. */

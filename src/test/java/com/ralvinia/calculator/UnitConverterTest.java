@@ -32,9 +32,7 @@ public class UnitConverterTest {
 
     @Before
     public void openMain() throws Exception {
-        Support.giveConsent();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_more).performClick();
+        main = Support.openTab(R.id.tv_more);
     }
 
     @After
